@@ -1,0 +1,33 @@
+package com.norbelix.Houceine_Eljassmi;
+
+/**
+ * Shows track info with only the item's own title and description; every other field is left
+ * empty.
+ */
+final class Audio570049$18 implements Runnable {
+    final Audio570049 owner;
+    final AudioItem item;
+
+    Audio570049$18(final Audio570049 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+
+        Audio570049.resetTrackInfo(this.owner);
+        Audio570049.showTrackInfoPanel(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        // Refreshes the views after the fields are filled; the panel itself was shown earlier.
+        Audio570049.refreshTrackInfoViews(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.norbelix.Houceine_Eljassmi;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+  final Audio570034 this$0;
+  
+  TrackInfoErrorRunnable(Audio570034 audio570034)
+  {
+    this$0 = audio570034;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this$0.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG. Unlike the other handlers, this one does not call
+    // unfadeUI.
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

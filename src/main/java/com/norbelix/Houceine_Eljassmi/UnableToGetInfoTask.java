@@ -1,0 +1,22 @@
+package com.norbelix.Houceine_Eljassmi;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog and shows a long toast. hideProgress is not called and no dialog is
+ * opened.
+ */
+final class UnableToGetInfoTask implements Runnable {
+	final Audio569955 activity;
+	
+	UnableToGetInfoTask(Audio569955 activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void run() {
+		// dialog 3: getting track info
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
