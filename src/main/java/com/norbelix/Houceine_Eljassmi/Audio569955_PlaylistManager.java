@@ -23,8 +23,8 @@ public class Audio569955_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile Playlist.PlaylistStorage loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
@@ -61,9 +61,9 @@ public class Audio569955_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish; only an active fetch or parse is cancelled.
-		if ((status != LoadStatus.SAVING) && (loader != null) && (loader.isFetching() || loader.isParsing()))
-			loader.stopReason = Playlist.PlaylistLoader.FetchState.CANCELLED;
-		if ((expander != null) && (expander.isExpanding() || expander.isPending()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+			loader.stopReason = Playlist.PlaylistStorage.StopReason.CANCELLED;
+		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -78,7 +78,7 @@ public class Audio569955_PlaylistManager extends IntentService {
 			// still queued reports a cancellation.
 			cancelled = true;
 			if (loader != null) {
-				loader.stopReason = Playlist.PlaylistLoader.FetchState.CANCELLED;
+				loader.stopReason = Playlist.PlaylistStorage.StopReason.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -97,13 +97,13 @@ public class Audio569955_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ("com.example.audioapp.Audio569955.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
 				// The default maximum age is one day. createLoadIntent sends 0, which disables the
 				// age check.
 				final long maxAgeMilliSecs = intent.getLongExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || "".equals(filename)) {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
@@ -112,7 +112,7 @@ public class Audio569955_PlaylistManager extends IntentService {
 					if (cancelled || 
 						(loader != null && loader.isCancelled()) || 
 						(expander != null && expander.isCancelled())) {
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
@@ -138,7 +138,7 @@ public class Audio569955_PlaylistManager extends IntentService {
 					}
 				}
 			} else if ("com.example.audioapp.Audio569955.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = getCurrentPlaylist();
 				if (playlist != null) {
 					final String playlistId = playlist.playlistId;
@@ -155,13 +155,13 @@ public class Audio569955_PlaylistManager extends IntentService {
 										  intent.getBooleanExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
 						expandedPlaylist = null;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
 							if (expander != null) {
 								final String[] filenames = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -171,16 +171,16 @@ public class Audio569955_PlaylistManager extends IntentService {
 								expander.baseTitle = playlist.baseTitle;
 								expander.baseAlbum = playlist.baseAlbum;
 								expander.baseArtist = playlist.baseArtist;
-								expandedPlaylist = expander.expand(filenames, titles, descriptions, types).toPlaylist();
+								expandedPlaylist = expander.expand(filenames, titles, descriptions, types).build();
 							}
 						}
 					}
 					// A cancel during expansion wins even if an expanded playlist was produced.
 					if ((expander != null) && expander.isCancelled()) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent dataIntent = new Intent();
@@ -194,15 +194,15 @@ public class Audio569955_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if ("com.example.audioapp.Audio569955.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME"));
 			} else if ("com.example.audioapp.Audio569955.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancellation is handled in onStartCommand
@@ -216,7 +216,7 @@ public class Audio569955_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStorage();
 		if (loader != null) {
 			try { 
 				final long now = System.currentTimeMillis();			
@@ -224,26 +224,26 @@ public class Audio569955_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
-					final long diff = now - loader.fetchedAt;
+					final long diff = now - loader.lastModified;
 					// A maximum age of zero or less accepts any age. Example: with one day
 					// allowed, fetched two hours ago gives 7200000 <= 86400000, which is accepted.
 					// A negative diff counts as stale.
 					if ((maxAgeMilliSecs <= 0) || ((diff >= 0) && (diff <= maxAgeMilliSecs))) {
-							playlist = loader.build(this);
-							setStatus(LoadStatus.FRESH);
+							playlist = loader.getPlaylist(this);
+							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 					} else {
 						playlist = null;
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) { 
 				playlist = null;
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				playlist = null;
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -252,16 +252,16 @@ public class Audio569955_PlaylistManager extends IntentService {
 	
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist == null) || (filename == null) || "".equals(filename)) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// This replaces the loading loader; onDestroy leaves it alone while status is SAVING.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStorage(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
-					setStatus(LoadStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					Intent dataIntent = new Intent();
 					dataIntent.setAction("com.example.audioapp.Audio569955.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					dataIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -269,7 +269,7 @@ public class Audio569955_PlaylistManager extends IntentService {
 					broadcaster.sendBroadcast(dataIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
-					setStatus(LoadStatus.ERROR_SAVING);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
@@ -279,7 +279,7 @@ public class Audio569955_PlaylistManager extends IntentService {
 	/**
 	 * Helpers for status 
 	 */
-	private void setStatus(LoadStatus in_status) {
+	private void setStatus(PlaylistStatus in_status) {
 		status = in_status;
 		// commit writes synchronously, so the new status is stored before setStatus returns.
 		SharedPreferences preferences = getSharedPreferences("com.example.audioapp.Audio569955.PlaylistManager", Context.MODE_PRIVATE);
@@ -292,32 +292,32 @@ public class Audio569955_PlaylistManager extends IntentService {
 		}
 	}
 	
-	static LoadStatus getStatus(ContextWrapper  in_context) {
-		LoadStatus _status = LoadStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper  in_context) {
+		PlaylistStatus _status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = in_context.getSharedPreferences("com.example.audioapp.Audio569955.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains("STATUS")) {
-				// The stored name must match a LoadStatus constant, or valueOf throws
+				// The stored name must match a PlaylistStatus constant, or valueOf throws
 				// IllegalArgumentException.
-				_status = LoadStatus.valueOf(preferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
+				_status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return _status;
 	}
 	
 	static boolean isExpanding(ContextWrapper in_context) {
-		return getStatus(in_context) == LoadStatus.EXPANDING;
+		return getStatus(in_context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoading(ContextWrapper in_context) {
-		LoadStatus _status = getStatus(in_context);
-		return ((_status == LoadStatus.LOADING) || (_status == LoadStatus.EXPANDING));
+		PlaylistStatus _status = getStatus(in_context);
+		return ((_status == PlaylistStatus.LOADING) || (_status == PlaylistStatus.EXPANDING));
 	}
 	
 	static boolean isSaving(ContextWrapper in_context) {
-		LoadStatus _status = getStatus(in_context);
+		PlaylistStatus _status = getStatus(in_context);
 		// EXPANDING counts as both loading and saving.
-		return ((_status == LoadStatus.SAVING) || (_status == LoadStatus.EXPANDING));
+		return ((_status == PlaylistStatus.SAVING) || (_status == PlaylistStatus.EXPANDING));
 	}
 	
 	/**

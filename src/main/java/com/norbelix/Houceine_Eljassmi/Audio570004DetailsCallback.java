@@ -5,9 +5,9 @@ package com.norbelix.Houceine_Eljassmi;
  * there are none) and shows the track info dialog.
  */
 final class Audio570004DetailsCallback implements DetailsCallback {
-    final Audio570004 owner;
+    final Audio570024 owner;
     final AudioItem item;
-    Audio570004DetailsCallback(Audio570004 owner, AudioItem item) {
+    Audio570004DetailsCallback(Audio570024 owner, AudioItem item) {
         this.owner = owner; this.item = item;
     }
     @Override

@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Closes the wait dialog and reports that the track info could not be fetched.
  */
 final class Audio570004ErrorRunnable implements Runnable {
-    final Audio570004 owner;
-    Audio570004ErrorRunnable(Audio570004 owner) { this.owner = owner; }
+    final Audio570024 owner;
+    Audio570004ErrorRunnable(Audio570024 owner) { this.owner = owner; }
     @Override
     public final void run() {
         owner.removeDialog(3);

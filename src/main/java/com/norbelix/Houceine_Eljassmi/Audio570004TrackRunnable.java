@@ -4,9 +4,9 @@ package com.norbelix.Houceine_Eljassmi;
  * Shows the track info dialog with only the item's title and description.
  */
 final class Audio570004TrackRunnable implements Runnable {
-    final Audio570004 owner;
+    final Audio570024 owner;
     final AudioItem item;
-    Audio570004TrackRunnable(Audio570004 owner, AudioItem item) {
+    Audio570004TrackRunnable(Audio570024 owner, AudioItem item) {
         this.owner = owner; this.item = item;
     }
     @Override

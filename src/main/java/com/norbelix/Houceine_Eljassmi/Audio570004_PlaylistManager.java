@@ -122,8 +122,8 @@ public class Audio570004_PlaylistManager extends IntentService {
                 }
                 // A cancel wins even over a loaded playlist: the error broadcast is sent instead
                 // of the loaded one.
-                if (cancelled || (storage != null && storage.isStopRequested()) ||
-                        (expander != null && expander.isStopRequested())) {
+                if (cancelled || (storage != null && storage.isCancelled()) ||
+                        (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -170,7 +170,7 @@ public class Audio570004_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
 
-                            expander = new PlaylistExpander(original.playlistId, original.playlistTitle);
+                            expander = new PlaylistExpander(original.playlistId, original.name);
                             if (expander != null) {
                                 String[] filesArray = resources.getStringArray(filesArrayResId);
                                 String[] titlesArray = resources.getStringArray(titlesArrayResId);
@@ -181,7 +181,7 @@ public class Audio570004_PlaylistManager extends IntentService {
                                 expander.sourceName = original.sourceName;
                                 expander.sourceType = original.sourceType;
                                 expander.sortOrder = original.sortOrder;
-                                p = expander.setTrackArrays(
+                                p = expander.expand(
                                         filesArray, titlesArray, descriptionsArray, trackTypesArray
                                 ).build();
                             }
@@ -195,7 +195,7 @@ public class Audio570004_PlaylistManager extends IntentService {
 
                 // A stop requested while building turns a finished expansion into
                 // CANCELLED_EXPANDING.
-                if (expander != null && expander.isStopRequested()) {
+                if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalId);
                     return;
@@ -203,7 +203,7 @@ public class Audio570004_PlaylistManager extends IntentService {
 
                 if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.useExpandedPlaylist(original);
+                    AudioService.onPlaylistExpanded(original);
                     broadcastExpandedPlaylist(original.playlistId, p);
                     // The saved playlist is the expanded one, under the filename the intent
                     // carried.
@@ -243,7 +243,7 @@ public class Audio570004_PlaylistManager extends IntentService {
                 // Age is measured from the moment the load starts, not when it ends.
                 long currentTimeMilliSecs = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (storage.isStopRequested()) {
+                if (storage.isCancelled()) {
                     return null;
                 }
                 if (storage.hasFailed()) {
@@ -259,7 +259,7 @@ public class Audio570004_PlaylistManager extends IntentService {
                 }
                 p = storage.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.useLoadedPlaylist(p);
+                AudioService.onPlaylistLoaded(p);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -307,7 +307,7 @@ public class Audio570004_PlaylistManager extends IntentService {
 
             broadcast.putExtra(EXTRA_FILENAME , filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID , p.playlistId);
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
         }
     }
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -319,7 +319,7 @@ public class Audio570004_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME , filename);
 
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -383,7 +383,7 @@ public class Audio570004_PlaylistManager extends IntentService {
             currentPlaylist = p;
 
             broadcast.putExtra(EXTRA_PLAYLIST_ID , p.playlistId);
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
         }
     }
     private void broadcastPlaylistSaved(String filename) {
@@ -392,7 +392,7 @@ public class Audio570004_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcast.putExtra(EXTRA_FILENAME , filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
     private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
@@ -406,7 +406,7 @@ public class Audio570004_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID , playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
 

@@ -264,7 +264,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager service is already running, the playlist arrives later through
         // PlaylistManagerReceiver, so nothing is built here.
-        if (!Audio570024_PlaylistManager.isRunning(this)) {
+        if (!Audio570024_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio570024_track_types, R.array.Audio570024_track_files);
             // Playlists with expandable tracks are loaded from the saved JSON file; a playlist
             // without them is built directly from the resource arrays.
@@ -434,6 +434,14 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
             this.bindService(startIntent, this.playerConnection, android.content.Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is started as well as bound, so downloads go on after this screen
+        // stops.
+        if (this.cacheServiceBound == false) {
+            Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.startService(cacheIntent);
+            this.bindService(cacheIntent, this.cacheConnection, android.content.Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null, and onStop() unregisters and
         // nulls it, so repeated starts do not register twice. LocalBroadcastManager delivers only
         // broadcasts sent within this process.
@@ -539,7 +547,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
 
         if (this.playlistExpandable == true) {
             // No second SAVE request is queued while the manager is still saving.
-            if (Audio570024_PlaylistManager.isSaving(this) != true) {
+            if (Audio570024_PlaylistManager.isSavingOrExpanding(this) != true) {
                 this.savePlaylist();
             }
         }
@@ -556,6 +564,10 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingRequested = false;
+        }
+        if (this.cacheServiceBound == true) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -660,7 +672,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
         Playlist expanding = expander.build();
         // The template playlist is published before the EXPAND request starts, because the intent
         // carries only ids and the file name.
-        Audio570024_PlaylistManager.setPlaylist(expanding);
+        Audio570024_PlaylistManager.setCurrentPlaylist(expanding);
 
         expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio570024_track_files);
         expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio570024_track_titles);
@@ -679,7 +691,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // The item exists only if needRefresh was true when the menu was built.
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         }
         else {
@@ -690,7 +702,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
     // Stops the refresh indicator
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -712,7 +724,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
         plIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio570024_playlist.json");
         // The playlist is published before SAVE is sent, because the intent carries only the file
         // name.
-        Audio570024_PlaylistManager.setPlaylist(this.playlist);
+        Audio570024_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(plIntent);
     }
 
@@ -755,6 +767,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
+        this.syncCache();
 
         // Get the preference for scroll position and restore it
         prefs = this.getPreferences(Context.MODE_PRIVATE);
@@ -774,9 +787,9 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
             // is tried only once.
             if (this.autoPlayTrack >= 0) {
                 boolean playingPlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                // Starts when the service is active, or when it is paused on another playlist. A
+                // Starts when the service is stopped, or when it is paused on another playlist. A
                 // pause on this same playlist is not overridden.
-                autoStart = (this.audioService.isActive() || (this.audioService.isPaused() && !playingPlaylist));
+                autoStart = (this.audioService.isStopped() || (this.audioService.isPaused() && !playingPlaylist));
                 if (autoStart == true) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -789,7 +802,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean playingPlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                autoStart = (this.audioService.isActive() || (this.audioService.isPaused() && !playingPlaylist));
+                autoStart = (this.audioService.isStopped() || (this.audioService.isPaused() && !playingPlaylist));
                 if (autoStart == true) {
                     this.playTrack(0);
                 }
@@ -896,11 +909,11 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
      * and stores the mode name under PLAYLIST_MODE. Turning shuffle on reshuffles; turning it off
      * only changes the mode field.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.Mode shuffleMode, String message) {
 
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.Mode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -911,7 +924,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
         }
         if (p != null) {
             p.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.Mode.SHUFFLE) {
                 if (this.playlist != null) {
                     // When p matches the local playlist, only the local shuffle above is done;
                     // otherwise the service's playlist is shuffled on its own.
@@ -971,15 +984,15 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
 
     // Gets the shuffle mode from the saved preferences, falling back to the playlist,
     // then the service, then sequential playback
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+    private Playlist.Mode getShuffleMode() {
+        Playlist.Mode shuffleMode = null;
 
         SharedPreferences prefs = this.getAppPrefs();
         if (prefs != null) {
-            String shuffleModeStr = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            String shuffleModeStr = prefs.getString("PLAYLIST_MODE", Playlist.Mode.SEQUENTIAL.name());
             // Same rule as getRepeatMode(): the stored text must be an exact ShuffleMode constant
             // name.
-            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeStr);
+            shuffleMode = Playlist.Mode.valueOf(shuffleModeStr);
         }
         if (shuffleMode == null) {
             if (this.playlist != null) {
@@ -989,7 +1002,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = this.audioService.getFallbackShuffle();
             }
             else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.Mode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1093,7 +1106,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
             // Check whether shuffle mode should be on or off
             SubMenu submenu = menuItem.getSubMenu();
             if (submenu != null) {
-                int idItem = (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                int idItem = (this.getShuffleMode() == Playlist.Mode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem menuItemInfo = submenu.findItem(idItem);
                 if (menuItemInfo != null) {
                     menuItemInfo.setChecked(true);
@@ -1172,10 +1185,10 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_off:
                 // result stays false, so super also receives the shuffle selections.
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.Mode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                this.setShuffleMode(Playlist.Mode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1362,7 +1375,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Pass prefix of playlist manager shared preferences name to receiver
-                        cacheIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio570024_PlaylistManager.getPrefsPrefix());
+                        cacheIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio570024_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && trackTitle.isEmpty() == false ) {
                             cacheIntent.putExtra("com.example.audioplayer.extra.TITLE", trackTitle);
@@ -1605,12 +1618,12 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 
-        alertBuilder.b(message);
-        alertBuilder.a(buttonListener);
-        alertBuilder.b(buttonListener);
+        alertBuilder.setMessage(message);
+        alertBuilder.setPositiveButton(android.R.string.ok, buttonListener);
+        alertBuilder.setNegativeButton(android.R.string.cancel, buttonListener);
         alertBuilder.setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = alertBuilder.a();
+        AlertDialog dialog = alertBuilder.create();
         dialog.show();
     } // End of method
 
@@ -1665,7 +1678,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // ACTION_MANAGE_WRITE_SETTINGS opens the screen for the package named in
                         // the data URI.
-                        intent.setData(Uri.parse("package:com.example.audioplayer"));
+                        intent.setData(Uri.parse("package:com.norbelix.Houceine_Eljassmi"));
                         // 50 must match the case in onActivityResult().
                         Audio570024.this.startActivityForResult(intent, 50);
                         break;
@@ -1703,7 +1716,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
     } // End of canWriteSettings() method
 
     // Shows the track information dialog once the information has been retrieved
-    private void showTrackInfo(AudioItem item, TrackMetadata info) {
+    void showTrackInfo(AudioItem item, TrackMetadata info) {
         // Cleared at once, so cancelling dialog 3 no longer finds a task. The dialog work is
         // posted through handler, which runs it on the thread that created the activity.
         this.pendingTask = null;
@@ -1796,9 +1809,9 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                 // fills it in.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog dialogInfo = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag keeps onSaveInstanceState() from reopening the
@@ -1811,7 +1824,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 Audio570024.this.showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 dialog = dialogInfo;
                 break;
             case 3: // Progress dialog shown while getting track information
@@ -2037,7 +2050,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onTrackInfoFailed(String badHTML) {
+                                public void onTrackInfoFailed(String badHTML, int code) {
                                     // Remember the stream that failed
                                     Audio570024.this.lastBadHtml = badHTML;
 
@@ -2080,7 +2093,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onTrackInfoFailed(String badHTML) {
+                            public void onTrackInfoFailed(String badHTML, int code) {
                                 Audio570024.this.pendingTask = null;
                                 Audio570024.this.pendingItem = null;
                                 if (Audio570024.this.handler != null) {
@@ -2440,15 +2453,15 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode mode = this.getShuffleMode();
+            Playlist.Mode mode = this.getShuffleMode();
 
-            if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                mode = Playlist.ShuffleMode.SHUFFLE;
+            if (mode == Playlist.Mode.SEQUENTIAL) {
+                mode = Playlist.Mode.SHUFFLE;
                 String message = this.getString(R.string.audio_shuffle_is_on);
                 this.setShuffleMode(mode, message);
             }
             else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.Mode.SEQUENTIAL;
                 String message = this.getString(R.string.audio_shuffle_is_off);
                 this.setShuffleMode(mode, message);
             }
@@ -2614,7 +2627,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
     } // End of updatePlayPauseButtons() method
 
     // Updates the shuffle icon
-    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.Mode shuffleMode) {
         ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
@@ -2732,14 +2745,42 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
     // Blinks the current time while playback is paused
     private void blinkWhilePaused() {
         if (this.blinker != null) {
-            this.blinker.pause();
+            this.blinker.start();
         }
+    }
+
+    // Brings the cache state of the rows up to date once the playlist and the cache service exist
+    private void syncCache() {
+        if (this.playlist != null && this.cacheService != null) {
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
+            }
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
+    // Ends the fetch for dialog 3: the task and its item are dropped
+    void dismissLoadingState() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    // A new result opens scrolled to the top
+    void refreshTrackInfoDisplay() {
+        this.trackInfoScrollY = 0;
+    }
+
+    // Dialog 2 is built afresh for the next result
+    void resetTrackInfoState() {
+        this.removeDialog(2);
     }
 
     // Checks whether the cached file for the given path exists
     private boolean isCachedFileAvailable(String path) {
         // False without a bound cache service, or for a null or empty path.
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getPath(path)).exists();
     }
 
     // Passes the playlist to the audio service, carrying over the service's current track
@@ -2852,7 +2893,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                                 // DOWNLOADED item is flagged when its file is present, or reset to
                                 // NONE otherwise; both outcomes count as a change.
                                 if (cache.flagged == true) {
-                                    boolean inCache = (connected && this.activity.isCachedFileAvailable(cache.path));
+                                    boolean inCache = (connected && this.activity.isCachedFileAvailable(cache.fileName));
                                     if (inCache == false) {
                                         // Cached file no longer exists
                                         this.activity.cacheService.setFlag(uri, false);
@@ -2860,7 +2901,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } // End of if statement
                                 else if (cache.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean inCache = (connected && this.activity.isCachedFileAvailable(cache.path));
+                                    boolean inCache = (connected && this.activity.isCachedFileAvailable(cache.fileName));
                                     if (inCache == true) {
                                         this.activity.cacheService.setFlag(uri, true);
                                     }
@@ -2925,7 +2966,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cache = this.activity.cacheService.getItem(uri);
 
                                 if (cache.flagged == true) {
-                                    boolean inCache = (connected && this.activity.isCachedFileAvailable(cache.path));
+                                    boolean inCache = (connected && this.activity.isCachedFileAvailable(cache.fileName));
                                     if (inCache == false) {
                                         // Cached file no longer exists
                                         this.activity.cacheService.setFlag(uri, false);
@@ -2933,7 +2974,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } // End of if statement
                                 else if (cache.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean inCache = (connected && this.activity.isCachedFileAvailable(cache.path));
+                                    boolean inCache = (connected && this.activity.isCachedFileAvailable(cache.fileName));
                                     if (inCache == true) {
                                         this.activity.cacheService.setFlag(uri, true);
                                     }
@@ -2995,8 +3036,8 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio570024.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio570024.this.getShuffleMode();
-                Playlist loaded = Audio570024_PlaylistManager.getPlaylist();
+                Playlist.Mode shuffleMode = Audio570024.this.getShuffleMode();
+                Playlist loaded = Audio570024_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio570024.this.playlist = loaded;
                     // Modes from the preferences override whatever the loaded playlist carried, so
@@ -3034,8 +3075,8 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio570024.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio570024.this.getShuffleMode();
-                Playlist expanded = Audio570024_PlaylistManager.getPlaylist();
+                Playlist.Mode shuffleMode = Audio570024.this.getShuffleMode();
+                Playlist expanded = Audio570024_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio570024.this.playlist = expanded;
                     Audio570024.this.playlist.repeatMode = repeatMode;
@@ -3236,7 +3277,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
     private boolean shareOptionEnabled = true;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private CacheClient cacheClient;
+    private AudioCacheApi cacheClient;
     private Toast toast = null;
     private boolean blinkOn = false;
     /**
@@ -3315,8 +3356,9 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
             Audio570024.this.cacheServiceBound = true;
             // The shared cache file and this activity's playlist cache file are set again on every
             // connection.
-            Audio570024.this.cacheService.setCacheFile("audio_cache.dat");
-            Audio570024.this.cacheService.setPlaylistCacheFile("Audio570024_cache.dat");
+            Audio570024.this.cacheService.switchFile("audio_cache.dat");
+            Audio570024.this.cacheService.mergeAndDelete("Audio570024_cache.dat");
+            Audio570024.this.syncCache();
         }
 
         @Override

@@ -28,8 +28,8 @@ public class Audio570024_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread; setStatus also copies it to shared preferences.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile Playlist.PlaylistStorage loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set on the main thread and read by the worker. It is only ever set to true, so after a
@@ -45,7 +45,7 @@ public class Audio570024_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
 	public static String getActionPrefix() {
-		return "com.example.player.Audio570024.PlaylistManager.";
+		return "com.example.audioplayer.Audio570024.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(Playlist currentPlaylist) {
@@ -70,10 +70,10 @@ public class Audio570024_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader used for saving is left alone, so a save in progress is not marked cancelled
 		// when the service is destroyed.
-		if (status != LoadStatus.SAVING
+		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isPending() || loader.isRunning()))
-			loader.stopReason = Playlist.PlaylistLoader.StopReason.CANCELLED;
+				&& (loader.isLoading() || loader.isSaving()))
+			loader.stopReason = Playlist.PlaylistStorage.StopReason.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -88,7 +88,7 @@ public class Audio570024_PlaylistManager extends IntentService {
 		if (action != null && (getActionPrefix() + "action.CANCEL").equals(action)) {
 			cancelled = true;
 			if (loader != null)
-				loader.stopReason = Playlist.PlaylistLoader.StopReason.CANCELLED;
+				loader.stopReason = Playlist.PlaylistStorage.StopReason.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -106,13 +106,13 @@ public class Audio570024_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(
-						"com.example.player.PlaylistManager.extra.FILENAME");
+						"com.example.audioplayer.PlaylistManager.extra.FILENAME");
 				// Defaults to one day (86,400,000 ms). createLoadIntent passes 0, which turns off
 				// the age check in loadPlaylist.
 				final long maxAge = intent.getLongExtra(
-						"com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation takes priority over a returned playlist, so a late cancel
@@ -120,7 +120,7 @@ public class Audio570024_PlaylistManager extends IntentService {
 					if (cancelled
 							|| (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
@@ -130,9 +130,9 @@ public class Audio570024_PlaylistManager extends IntentService {
 							// Stored before the broadcast so that receivers calling
 							// getCurrentPlaylist see the new playlist.
 							setCurrentPlaylist(playlist);
-							newIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-							newIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcaster.a(newIntent);
+							newIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+							newIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcaster.sendBroadcast(newIntent);
 						}
 					} else {
 						// Reached when a load is stale, missing, unreadable or stopped. STATUS
@@ -140,39 +140,39 @@ public class Audio570024_PlaylistManager extends IntentService {
 						Intent newIntent = new Intent();
 						newIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						newIntent.putExtra("com.example.player.PlaylistManager.extra.STATUS",
+						newIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS",
 								status.name());
-						newIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(newIntent);
+						newIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+						broadcaster.sendBroadcast(newIntent);
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist basePlaylist = getCurrentPlaylist();
 				if (basePlaylist != null) {
 					String playlistId = basePlaylist.playlistId;
 					// All four array resource ids must be supplied, because the default of 0 names
 					// no resource.
 					final int filesResId = intent.getIntExtra(
-							"com.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
+							"com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra(
-							"com.example.player.PlaylistManager.extra.TITLES_RES_ID", 0);
+							"com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra(
-							"com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+							"com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int typesResId = intent.getIntExtra(
-							"com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+							"com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra(
-							"com.example.player.PlaylistManager.extra.FILENAME");
+							"com.example.audioplayer.PlaylistManager.extra.FILENAME");
 					// An empty filename turns saving off. A null filename does not, and
 					// savePlaylist then reports ERROR_SAVING.
 					boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(
-							"com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+							"com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist playlist = null;
 					if (cancelled) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, basePlaylist.playlistId);
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
@@ -187,26 +187,26 @@ public class Audio570024_PlaylistManager extends IntentService {
 								expander.baseUrl = basePlaylist.baseUrl;
 								expander.storageDir = basePlaylist.storageDir;
 								expander.cacheDir = basePlaylist.cacheDir;
-								playlist = expander.withResources(files, titles, descriptions, types).build();
+								playlist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
 					// Checked after build(), so a cancel from onStartCommand or onDestroy during
 					// the build discards the result.
 					if (expander != null && expander.isCancelled()) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
 						return;
 					} else if (playlist != null) {
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(basePlaylist);
 						if (playlist != null) {
 							Intent newIntent = new Intent();
 							newIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
-							newIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcaster.a(newIntent);
+							newIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcaster.sendBroadcast(newIntent);
 						}
 						// Runs after the EXPANDED broadcast, so the status moves on to SAVING and
 						// then to SAVED or ERROR_SAVING.
@@ -214,18 +214,18 @@ public class Audio570024_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 						}
 					} else {
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null, playlistId);
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String) null, (String) null);
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final Playlist basePlaylist = getCurrentPlaylist();
 				String filename = intent.getStringExtra(
-							"com.example.player.PlaylistManager.extra.FILENAME");
+							"com.example.audioplayer.PlaylistManager.extra.FILENAME");
 				// A null current playlist or a missing filename ends in ERROR_SAVING inside
 				// savePlaylist.
 				savePlaylist(basePlaylist, filename);
@@ -240,34 +240,34 @@ public class Audio570024_PlaylistManager extends IntentService {
 	 * cancel leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStorage();
 		Playlist playlist = null;
 		if (loader != null) {
 			try {
 				// Taken before loading so that time spent reading does not add to the file's age.
 				long timeBeforeLoad = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.isStopped())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = timeBeforeLoad - loader.lastModified;
 					// With maxAge 86,400,000, a file modified 25 hours before the load is stale. A
 					// lastModified in the future gives a negative age, which is also stale. A
 					// maxAge of 0 or less skips the check.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						playlist = null;
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = loader.getPlaylist(this);
-						setStatus(LoadStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so this catch must come
 				// first.
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -275,36 +275,36 @@ public class Audio570024_PlaylistManager extends IntentService {
 
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, (String) null);
 			return;
 		}
 
-		setStatus(LoadStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		// Replaces the loader field while status is SAVING, so onDestroy leaves this save running.
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistStorage(playlist);
 		if (loader == null)
 			return;
 		try {
 			loader.save(this, filename);
-			setStatus(LoadStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-			broadcaster.a(intent);
+			intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+			broadcaster.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
 
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// commit() writes synchronously, so the stored status is current before any broadcast that
 		// follows.
-		SharedPreferences prefs = getSharedPreferences("com.example.player.Audio570024.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.example.audioplayer.Audio570024.PlaylistManager", 0);
 	    if (prefs != null) {
 	    	SharedPreferences.Editor editor = prefs.edit();
 	    	if (editor != null) {
@@ -316,40 +316,40 @@ public class Audio570024_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns UNKNOWN if nothing was ever stored. valueOf throws IllegalArgumentException if the
-	 * stored name is not a LoadStatus constant.
+	 * stored name is not a PlaylistStatus constant.
 	 */
-	static LoadStatus getStatus(ContextWrapper wrapper) {
-		LoadStatus status = LoadStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences("com.example.player.Audio570024.PlaylistManager", 0);
+	static PlaylistStatus getStatus(ContextWrapper wrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = wrapper.getSharedPreferences("com.example.audioplayer.Audio570024.PlaylistManager", 0);
 	    if (prefs != null && prefs.contains("STATUS")) {
-    		String value = prefs.getString("STATUS", LoadStatus.UNKNOWN.name());
-	    	status = LoadStatus.valueOf(value);
+    		String value = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+	    	status = PlaylistStatus.valueOf(value);
 	    }
 	    return status;
 	}
 	
 	static boolean isExpanding(ContextWrapper wrapper) {
-		return getStatus(wrapper) == LoadStatus.EXPANDING;
+		return getStatus(wrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-		LoadStatus status = getStatus(wrapper);
-		return status == LoadStatus.LOADING
-				|| status == LoadStatus.EXPANDING;
+		PlaylistStatus status = getStatus(wrapper);
+		return status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-		LoadStatus status = getStatus(wrapper);
-		return status == LoadStatus.SAVING
-				|| status == LoadStatus.EXPANDING;
+		PlaylistStatus status = getStatus(wrapper);
+		return status == PlaylistStatus.SAVING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 	
     static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context,
 				Audio570024_PlaylistManager.class); 
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
 		// Zero turns off the age check in loadPlaylist, so the file is accepted however old it is.
-		intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // always load new
+		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // always load new
 		return intent;
     }
 	
@@ -361,13 +361,13 @@ public class Audio570024_PlaylistManager extends IntentService {
 		Intent newIntent = new Intent();
 		newIntent.setAction(getActionPrefix() + "broadcast.ERROR");
 		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		newIntent.putExtra("com.example.player.PlaylistManager.extra.STATUS",
+		newIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS",
 				status.name());
 		if (filename != null)
-			newIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+			newIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
-			newIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(newIntent);
+			newIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		broadcaster.sendBroadcast(newIntent);
 	}
 
 }

@@ -64,9 +64,9 @@ public class Audio570034_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile Playlist.PlaylistLoader loader = null;
+	private volatile Playlist.PlaylistStorage loader = null;
 	private volatile Playlist.PlaylistExpander expander = null;
 	
 	/**
@@ -99,10 +99,10 @@ public class Audio570034_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// if the loader is still busy, cancel it (unless the service is saving)
-		if (status != LoadStatus.SAVING
+		if (status != PlaylistStatus.SAVING
 				&& loader != null 
 				&& (loader.isLoading() || loader.isSaving())) {
-			loader.fetchState = Playlist.PlaylistLoader.FetchState.CANCELLED;
+			loader.stopReason = Playlist.PlaylistStorage.StopReason.CANCELLED;
 		}
 		// if we were expanding, cancel it
 		if (expander != null 
@@ -124,7 +124,7 @@ public class Audio570034_PlaylistManager extends IntentService {
 				
 				// cancel any loading or expanding that may be happening
 				if (loader != null) {
-					loader.fetchState = Playlist.PlaylistLoader.FetchState.CANCELLED;
+					loader.stopReason = Playlist.PlaylistStorage.StopReason.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -147,7 +147,7 @@ public class Audio570034_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				
 				// receive parameter(s)
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
@@ -155,7 +155,7 @@ public class Audio570034_PlaylistManager extends IntentService {
 				
 				// A null or empty name fails without creating a loader.
 				if (fileName == null || "".equals(fileName)) {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
 				} else {
 					final Playlist playlist = loadPlaylist(fileName, maxAge);
@@ -165,7 +165,7 @@ public class Audio570034_PlaylistManager extends IntentService {
 					if (cancelled
 							|| (loader != null && loader.isCancelled()) 
 							|| (expander != null && expander.isCancelled())) {
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else {
 						if (playlist != null) {
@@ -177,9 +177,9 @@ public class Audio570034_PlaylistManager extends IntentService {
 								// the earlier one is kept.
 								currentPlaylist = playlist;
 								successIntent.putExtra(EXTRA_FILENAME, fileName);
-								successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 			
-								broadcaster.a(successIntent);
+								broadcaster.sendBroadcast(successIntent);
 							}
 						} else {
 							// create an Intent to "return" the status of loading the playlist
@@ -195,19 +195,19 @@ public class Audio570034_PlaylistManager extends IntentService {
 								loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 							}
 			
-							broadcaster.a(loadedIntent);
+							broadcaster.sendBroadcast(loadedIntent);
 						}
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				
 				Playlist playlist = null;
 				
 				if (currentPlaylist != null) {
 					// The id is kept here because currentPlaylist is replaced when expansion
 					// succeeds, and error broadcasts need the id it had before.
-					final String currentPlaylistId = currentPlaylist.id;
+					final String currentPlaylistId = currentPlaylist.playlistId;
 					
 					// Obtain params from intent
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -223,14 +223,14 @@ public class Audio570034_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					if (cancelled) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.id);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, currentPlaylist.playlistId);
 					} else {
 						if (currentPlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
 								// Kept in a field so a cancel request or onDestroy can stop it.
-								this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+								this.expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
 								if (expander != null) {
 									// Load resources
 									final String[] files = resources.getStringArray(filesResId);
@@ -254,13 +254,13 @@ public class Audio570034_PlaylistManager extends IntentService {
 					}
 					
 					if (expander != null && expander.isCancelled()) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					} else {
 						if (playlist != null) {
 							// The status is set before broadcasting, so receivers that call
 							// getStatus see EXPANDED.
-							setStatus(LoadStatus.EXPANDED);
+							setStatus(PlaylistStatus.EXPANDED);
 							
 							// Tell the AudioService (if running) about the expansion.
 							AudioService.onPlaylistExpanded(currentPlaylist);
@@ -270,9 +270,9 @@ public class Audio570034_PlaylistManager extends IntentService {
 							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							
-							broadcaster.a(expandedIntent);
+							broadcaster.sendBroadcast(expandedIntent);
 							
 							// Saving starts after the expanded broadcast and changes the stored
 							// status to SAVING, then to SAVED or ERROR_SAVING.
@@ -280,16 +280,16 @@ public class Audio570034_PlaylistManager extends IntentService {
 								savePlaylist(playlist, savePlaylistFilename);
 							}
 						} else {
-							setStatus(LoadStatus.ERROR_EXPANDING);
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, currentPlaylistId);
 						}
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				// If no playlist is loaded, savePlaylist reports ERROR_SAVING.
 				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
@@ -307,7 +307,7 @@ public class Audio570034_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String fileName, final long maxAge) {
 		Playlist playlist = null;
 		
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStorage();
 		if (loader != null) {
 			try {
 				// Load a cached Playlist into a transient buffer
@@ -316,31 +316,31 @@ public class Audio570034_PlaylistManager extends IntentService {
 				
 				// Check to see if load was interrupted
 				if (loader.isCancelled()
-						|| loader.isFailed()) {
+						|| loader.hasFailed()) {
 					// no-op
 				} else {
 					// Check to see if Playlist has expired
-					final long age = now - loader.timestamp;
+					final long age = now - loader.lastModified;
 					// A maxAge of 0 or less turns the expiry check off. A negative age means the
 					// saved timestamp is in the future, and that also counts as stale. For
 					// example, with maxAge 86400000 and a timestamp 25 h old, age is 90000000, so
 					// the result is STALE and null is returned.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Convert the Playlist buffer into a Playlist object
-						playlist = loader.toPlaylist(this);
-						setStatus(LoadStatus.FRESH);
+						playlist = loader.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 						
 						// Tell the AudioService (if running) about the newly-loaded playlist.
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -352,22 +352,22 @@ public class Audio570034_PlaylistManager extends IntentService {
 		
 		if (playlist != null) {
 			if (fileName != null && !"".equals(fileName)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				
 				// Replaces the loader field so onDestroy checks this saving loader. The SAVING
 				// status keeps onDestroy from cancelling it.
-				loader = new Playlist.PlaylistLoader(playlist);
+				loader = new Playlist.PlaylistStorage(playlist);
 				if (loader != null) {
 					try {
 						loader.save(this, fileName);
 						fileSaved = true;
-						setStatus(LoadStatus.SAVED);
+						setStatus(PlaylistStatus.SAVED);
 						final Intent savedIntent = new Intent();
 						savedIntent.setAction(ACTION_PLAYLIST_SAVED);
 						savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						savedIntent.putExtra(EXTRA_FILENAME, fileName);
 	
-						broadcaster.a(savedIntent);
+						broadcaster.sendBroadcast(savedIntent);
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
 					}
@@ -377,12 +377,12 @@ public class Audio570034_PlaylistManager extends IntentService {
 		
 		// A null playlist, an empty name or an IOException all end here.
 		if (!fileSaved) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 		}
 	}
 	
-	private void setStatus(final LoadStatus status) {
+	private void setStatus(final PlaylistStatus status) {
 		// The status is stored in preferences because callers query it through getStatus without
 		// access to this instance. commit() writes it synchronously, so the value is current by
 		// the time any broadcast goes out.
@@ -398,8 +398,8 @@ public class Audio570034_PlaylistManager extends IntentService {
 		}
 	}
 	
-	static LoadStatus getStatus(final ContextWrapper context) {	
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus getStatus(final ContextWrapper context) {	
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences preferences = 
 				context.getSharedPreferences(
@@ -408,11 +408,11 @@ public class Audio570034_PlaylistManager extends IntentService {
 		if (preferences != null) {
 			if (preferences.contains(SHARED_PREFERENCES_STATUS_NAME)) {
 				// valueOf throws IllegalArgumentException if the stored name is no longer a
-				// LoadStatus constant.
+				// PlaylistStatus constant.
 				status = 
-					LoadStatus.valueOf(preferences.getString(
+					PlaylistStatus.valueOf(preferences.getString(
 							SHARED_PREFERENCES_STATUS_NAME, 
-							LoadStatus.UNKNOWN.name()));
+							PlaylistStatus.UNKNOWN.name()));
 			} 
 		}
 		
@@ -420,19 +420,19 @@ public class Audio570034_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(final ContextWrapper context) {	
-		return (getStatus(context) == LoadStatus.EXPANDING);
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {	
-		final LoadStatus loadStatus = getStatus(context);
-		return (loadStatus == LoadStatus.LOADING
-				|| loadStatus == LoadStatus.EXPANDING);
+		final PlaylistStatus loadStatus = getStatus(context);
+		return (loadStatus == PlaylistStatus.LOADING
+				|| loadStatus == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(final ContextWrapper context) {	
-		final LoadStatus loadStatus = getStatus(context);
-		return (loadStatus == LoadStatus.SAVING
-				|| loadStatus == LoadStatus.EXPANDING);
+		final PlaylistStatus loadStatus = getStatus(context);
+		return (loadStatus == PlaylistStatus.SAVING
+				|| loadStatus == PlaylistStatus.EXPANDING);
 	}
 	
 	private void broadcastError(final String fileName, final String playlistId) {
@@ -451,7 +451,7 @@ public class Audio570034_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 	
 	static Intent createLoadIntent(final Context context, final String fileName) {

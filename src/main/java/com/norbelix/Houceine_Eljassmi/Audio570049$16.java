@@ -3,7 +3,7 @@ package com.norbelix.Houceine_Eljassmi;
 /**
  * Receives the result of a track info request for one item and hands it to the owner.
  */
-final class Audio570049$16 implements TrackInfoRequest.Callback {
+final class Audio570049$16 implements metadataFetchVM {
     final Audio570049 owner;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio570049$16 implements TrackInfoRequest.Callback {
     }
 
     @Override
-    public final void onResult(final TrackInfoResult trackInfo) {
-        Audio570049.showTrackInfo(owner, item, trackInfo);
+    public final void onTrackInfoDownloaded(final TrackMetadata trackInfo) {
+        owner.onTrackInfoReady(item, trackInfo);
     }
 
     @Override
-    public final void onResponse(final String badHtml, final int responseCode) {
+    public final void onTrackInfoFailed(final String badHtml, final int responseCode) {
         // keep the text for the response codes -3 and -1
         if (responseCode == -3 || responseCode == -1) {
             // Other response codes are ignored, and any text kept earlier stays in place.

@@ -1,6 +1,6 @@
 package com.norbelix.Houceine_Eljassmi;
 
-final class Audio570049$17 implements TrackTagsCallback {
+final class Audio570049$17 implements DetailsCallback {
     final Audio570049 owner;
 
     final AudioItem item;
@@ -11,11 +11,11 @@ final class Audio570049$17 implements TrackTagsCallback {
     }
 
     @Override
-    public final void onTagsRead(final TrackTags info) {
+    public final void onDetails(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
 
-        Audio570049.resetTrackInfo(this.owner);
+        this.owner.dismissLoadingState();
         this.owner.trackInfoTitle = this.item.title;
         // Missing tags become empty strings, not null.
         if (info != null) {
@@ -30,11 +30,11 @@ final class Audio570049$17 implements TrackTagsCallback {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         // Runs after every field is set, so the views show the new values.
-        Audio570049.refreshTrackInfoViews(this.owner);
+        this.owner.refreshTrackInfoDisplay();
 
         // The flag is set before the dialog is shown.
         this.owner.showingTrackInfo = true;
-        Audio570049.showTrackInfoPanel(this.owner);
+        this.owner.resetTrackInfoState();
         this.owner.showDialog(2);
     }
 }

@@ -17,8 +17,8 @@ final class Audio570049$18 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
 
-        Audio570049.resetTrackInfo(this.owner);
-        Audio570049.showTrackInfoPanel(this.owner);
+        this.owner.dismissLoadingState();
+        this.owner.resetTrackInfoState();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Audio570049$18 implements Runnable {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         // Refreshes the views after the fields are filled; the panel itself was shown earlier.
-        Audio570049.refreshTrackInfoViews(this.owner);
+        this.owner.refreshTrackInfoDisplay();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -122,7 +122,7 @@ public class Audio570049 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask pendingTask;
+	TrackMetadataVM pendingTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -223,7 +223,7 @@ public class Audio570049 extends AndromoActivity
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null && isServicePlayingPlaylist()) {
-				if (audioService.getState() == AudioService.State.Paused) {
+				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 					if (titleBlinker != null) {
 						titleBlinker.start();
 					}
@@ -236,13 +236,13 @@ public class Audio570049 extends AndromoActivity
 				// list. A different non-empty list in the service is left playing.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// use the list from the service if it holds the same playlist
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.sameAs(servicePlaylist)) {
 						// Adopting the service's instance means index and mode changes made by
 						// either side act on one shared list, and the service's current track
 						// survives the rebind.
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setRestorePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -250,8 +250,8 @@ public class Audio570049 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				// Runs after the playlist sync so the index refers to the list the service now
 				// holds. A start-intent track wins over autoPlayPending, and both are cleared so a
@@ -287,6 +287,7 @@ public class Audio570049 extends AndromoActivity
 			cacheBound = true;
 			cacheService.switchFile(CACHE_FILENAME);
 			cacheService.mergeAndDelete(AUDIO_CACHE_FILENAME);
+			syncCache();
 		}
 
 		@Override
@@ -305,7 +306,7 @@ public class Audio570049 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -397,7 +398,7 @@ public class Audio570049 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppTheme.getAccentColor(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		// synced becomes true when the saved state had the track info dialog open or a lookup
@@ -438,7 +439,7 @@ public class Audio570049 extends AndromoActivity
 		// stays null until PlaylistManagerReceiver sets it, and the flags are restored or
 		// recomputed.
 		if (!Audio570049_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.hasExpandableTracks(this,
 					R.array.Audio570049_track_types,
 					R.array.Audio570049_track_files);
 			if (playlistExpandable) {
@@ -451,16 +452,16 @@ public class Audio570049 extends AndromoActivity
                 // arrays and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id string as expandPlaylist uses; change both together.
-                expander.id = "Audio570049/playlist_1009872_841869_570049";
-                expander = expander.fromResources(this,
+                expander.storageKey = "Audio570049/playlist_1009872_841869_570049";
+                expander = expander.withResources(this,
                         R.array.Audio570049_track_files,
                         R.array.Audio570049_track_titles,
                         R.array.Audio570049_track_descriptions,
 						R.array.Audio570049_track_types);
-                expander.source = Playlist.Source.AUTOMATIC;
-                expander.mode = getShuffleMode();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -469,7 +470,7 @@ public class Audio570049 extends AndromoActivity
 		else {
 			// only for new pages; after a rotation the saved flags are kept
 			if (savedInstanceState == null) {
-				refreshAction = Playlist.isExpandable(this,
+				refreshAction = Playlist.hasExpandableTracks(this,
 						R.array.Audio570049_track_types,
 						R.array.Audio570049_track_files);
 				playlistExpandable = refreshAction;
@@ -482,7 +483,7 @@ public class Audio570049 extends AndromoActivity
 		// Volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -504,9 +505,9 @@ public class Audio570049 extends AndromoActivity
 		// as an explicit color. If the theme resolves to 0, controlColor keeps its earlier value,
 		// at first 0xdfffffff.
 		if (statusColor == -1) {
-			int t = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int t = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
 			if (t != 0) {
-				controlColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarTheme(this, t));
+				controlColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, t));
 			}
 		}
 		else {
@@ -515,9 +516,9 @@ public class Audio570049 extends AndromoActivity
         // Without a toolbar theme, the shuffle and repeat icons get the same tint as the other
         // controls.
         accentTint = controlColor;
-        int t = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int t = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
         if (t != 0) {
-            accentTint = ThemeUtils.getAccentTint(ThemeUtils.getToolbarTheme(this, t), controlColor);
+            accentTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, t), controlColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -585,20 +586,28 @@ public class Audio570049 extends AndromoActivity
 		// onServiceConnected then sets serviceBound.
 		if (!serviceBound && !bindPending) {
             bindPending = true;
-            Intent intent = new Intent("com.example.audioapp.audio.action.START", null, this,
+            Intent intent = new Intent("com.example.audioplayer.audio.action.START", null, this,
 					AudioService.class);
-            intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service is started as well as bound, so downloads go on after this screen
+		// stops.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered at most once per start and is unregistered and nulled in
 		// onStop, so the null checks keep registration and removal paired.
 		if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.audioplayer.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -606,8 +615,8 @@ public class Audio570049 extends AndromoActivity
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -616,11 +625,11 @@ public class Audio570049 extends AndromoActivity
 		}
 
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioapp.Audio570049.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.audioapp.Audio570049.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.audioapp.Audio570049.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.audioapp.Audio570049.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.audioapp.Audio570049.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.audioplayer.Audio570049.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.example.audioplayer.Audio570049.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.example.audioplayer.Audio570049.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.example.audioplayer.Audio570049.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.example.audioplayer.Audio570049.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -637,7 +646,7 @@ public class Audio570049 extends AndromoActivity
 		if (playlistExpandable) {
 			// If the playlist manager has EXPANDED, expand again; if it has SAVED,
 			// reload the saved list.
-			AdManager.onActivityRestart();
+			AdHelper.reset();
             PlaylistStatus status = Audio570049_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -675,7 +684,7 @@ public class Audio570049 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -698,6 +707,10 @@ public class Audio570049 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -780,32 +793,32 @@ public class Audio570049 extends AndromoActivity
 	 **************************************************************************************************************/
 
 	private void expandPlaylist() {
-		// The manager gets a playlist built without fromResources, carrying only id, modes and
+		// The manager gets a playlist built without withResources, carrying only id, modes and
 		// owner. The tracks come from the resource ids in the intent, and SAVE_AFTER_EXPANDING
 		// asks the manager to write PLAYLIST_SAVE_FILENAME afterwards.
-		Intent expandIntent = new Intent("com.example.audioapp.Audio570049.PlaylistManager.action.EXPAND", null,
+		Intent expandIntent = new Intent("com.example.audioplayer.Audio570049.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio570049_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio570049/playlist_1009872_841869_570049";
-        expander.source = Playlist.Source.AUTOMATIC;
-        expander.mode = getShuffleMode();
+        expander.storageKey = "Audio570049/playlist_1009872_841869_570049";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         // Set before startService so the manager already holds it when the intent is handled.
         Audio570049_PlaylistManager.setCurrentPlaylist(expander.build());
 
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
+		expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio570049_track_files);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
+		expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio570049_track_titles);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio570049_track_descriptions);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio570049_track_types);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME",
+		expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
 				PLAYLIST_SAVE_FILENAME);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(expandIntent);
 
@@ -834,6 +847,7 @@ public class Audio570049 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         // scroll to the saved list position
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -846,7 +860,7 @@ public class Audio570049 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.matches(servicePlaylist);
+                boolean sameList = playlist.sameAs(servicePlaylist);
                 // play if stopped or if playlist is changed
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
@@ -856,7 +870,7 @@ public class Audio570049 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.matches(servicePlaylist);
+                boolean sameList = playlist.sameAs(servicePlaylist);
                 // play if stopped or if playlist is changed
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
@@ -874,7 +888,7 @@ public class Audio570049 extends AndromoActivity
      * @param position	position in adapter that was clicked
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -901,11 +915,11 @@ public class Audio570049 extends AndromoActivity
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.startPosition = 0;
-		audioService.setRestorePosition(false);
+		audioService.startIndex = 0;
+		audioService.setAutoStart(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
-		intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
+		intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
 		startService(intent);
 
 		// Nulling titleView makes the next updatePlayerUi take the now-playing text from the
@@ -957,7 +971,7 @@ public class Audio570049 extends AndromoActivity
 	private void setShuffleMode(Playlist.Mode shuffleMode, String toastMessage) {
 		// update the UI playlist, and the service playlist if there is one
 		if (playlist != null) {
-			playlist.mode = shuffleMode;
+			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.Mode.SHUFFLE) {
 				playlist.shuffle();
 			}
@@ -967,12 +981,12 @@ public class Audio570049 extends AndromoActivity
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.mode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.Mode.SHUFFLE) {
-				// A list that hasSameOrder reports as matching was already shuffled above, which
+				// A list that matches this one's order was already shuffled above, which
 				// is the case when the service shares this list, so it is not shuffled a second
 				// time.
-				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.matches(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1003,7 +1017,7 @@ public class Audio570049 extends AndromoActivity
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.getRepeatMode();
+				repeatMode = audioService.getFallbackRepeat();
 			} else {
 				// default
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -1022,9 +1036,9 @@ public class Audio570049 extends AndromoActivity
 		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.mode;
+				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getFallbackShuffle();
 			}
 			else {
 				// if all else is null, use default
@@ -1052,8 +1066,8 @@ public class Audio570049 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1194,8 +1208,8 @@ public class Audio570049 extends AndromoActivity
                 // The message comes from the prepared service first, then from the list's current
                 // item. An empty result is replaced with the app label text below.
                 String message = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTitle();
 					if (title != null && title.length() > 0) {
                         // The no_track placeholder is not shared as a title.
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1204,18 +1218,18 @@ public class Audio570049 extends AndromoActivity
                     }
                     // append the track's url where it should be shared
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
                         message = message + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = getShareText(playlist.getCurrentItem());
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    message = getShareText(playlist.currentItem());
                 }
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							AppTheme.getLabel(this, accentColor));
+							AppInfo.getAppName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1235,7 +1249,7 @@ public class Audio570049 extends AndromoActivity
 	 */
 	private boolean isServicePlayingPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.sameAs(audioService.getPlaylist()));
 	}
 
 	/**************************************************************************************************************
@@ -1248,11 +1262,11 @@ public class Audio570049 extends AndromoActivity
 	 * @param menu
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void populateContextMenu(ContextMenu menu, int index) {
 		// Each item's id is the track index and its group is the action; onContextItemSelected
 		// reads them back the same way. Invalid indexes get no menu.
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.getItem(index);
+			AudioItem item = playlist.itemAt(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(VIEW_TRACK_INFO_CONTEXT_GROUP_ID,
@@ -1336,12 +1350,12 @@ public class Audio570049 extends AndromoActivity
 				if (shareAllowed) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(index);
+						AudioItem audioItem = playlist.itemAt(index);
 						if (audioItem != null) {
 							String message = getShareText(audioItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										AppTheme.getLabel(this, accentColor));
+										AppInfo.getAppName(this, accentColor));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1361,9 +1375,9 @@ public class Audio570049 extends AndromoActivity
 				break;
 			case VIEW_TRACK_INFO_CONTEXT_GROUP_ID:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(index);
+					AudioItem audioItem = playlist.itemAt(index);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.source.isLive();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -1371,32 +1385,32 @@ public class Audio570049 extends AndromoActivity
 				break;
 			case DOWNLOAD_TRACK_CONTEXT_GROUP_ID: {
 				if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(index);
+                    AudioItem audioItem = playlist.itemAt(index);
                     // Only cacheable items that are not live streams are downloaded; other items
                     // are ignored without a message.
-                    if (audioItem != null && audioItem.isCacheable()) {
+                    if (audioItem != null && audioItem.hasSource()) {
                         // live streams are never downloaded
-                        if (!audioItem.type.isLiveStream()) {
+                        if (!audioItem.source.isLive()) {
                             // Reserved before the intents are built; it becomes the launch
                             // PendingIntent's request code below.
-                            int pendingId = IdGenerator.nextId();
+                            int pendingId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String track_title = audioItem.title;
 
-                            Intent launchIntent = new Intent("com.example.audioapp.audio.action.PLAY",
+                            Intent launchIntent = new Intent("com.example.audioplayer.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            launchIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
-                            launchIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                            launchIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
+                            launchIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                launchIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID",
-                                        currentPlaylist.id);
+                                launchIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID",
+                                        currentPlaylist.playlistId);
                             }
-                            launchIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
+                            launchIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio570049_PlaylistManager.getActionPrefix());
 
                             // include the track title for the notification
                             if (track_title != null && !track_title.isEmpty()) {
-                                launchIntent.putExtra("com.example.audioapp.extra.TITLE", track_title);
+                                launchIntent.putExtra("com.example.audioplayer.extra.TITLE", track_title);
                             }
                             // lets the service reload the playlist if needed
                             Intent playlistIntent = Audio570049_PlaylistManager.createLoadIntent(this,
@@ -1405,9 +1419,9 @@ public class Audio570049 extends AndromoActivity
                             // flags 0, a PendingIntent whose intent matches an existing one is
                             // returned with the old extras, because extras are not compared. A
                             // shared code would make a later download start an earlier track.
-                            launchIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
+                            launchIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            IdGenerator.nextId(),
+                                            IdGenerator.next(),
                                             playlistIntent,
                                             0));
 
@@ -1429,14 +1443,14 @@ public class Audio570049 extends AndromoActivity
                                             launchPendingIntent);
                                 } else {
                                     Intent cacheIntent =
-                                            new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+                                            new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
                                                     null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
-                                    cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI",
+                                    cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI",
 											audioItem.uri);
-                                    cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT",
+                                    cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT",
 											launchPendingIntent);
                                     startService(cacheIntent);
                                 }
@@ -1455,19 +1469,19 @@ public class Audio570049 extends AndromoActivity
             }
 			case QUEUE_PROGRESS_CONTEXT_GROUP_ID: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable()) {
-						if (!audioItem.type.isLiveStream()) {
+					AudioItem audioItem = playlist.itemAt(index);
+					if (audioItem != null && audioItem.hasSource()) {
+						if (!audioItem.source.isLive()) {
 							if (cacheService != null) {
 								cacheService.requestDownload(audioItem.uri);
 							} else {
 								Intent cacheIntent =
-										new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+										new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
 												null,
 												getApplicationContext(),
 												AudioCacheService.class);
-								cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-								cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+								cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
+								cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
 						}
@@ -1478,7 +1492,7 @@ public class Audio570049 extends AndromoActivity
 			case CANCEL_ALL_PROGRESS_CONTEXT_GROUP_ID:
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem audioItem = playlist.getItem(index);
+					AudioItem audioItem = playlist.itemAt(index);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 					}
@@ -1496,24 +1510,24 @@ public class Audio570049 extends AndromoActivity
 				break;
 			case PAUSE_TRACK_CONTEXT_GROUP_ID:
 				if (audioService != null && playlist != null) {
-					boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isServicePlaylist = playlist.sameAs(audioService.getPlaylist());
 					// Pause and stop act only when this row is the service's current track in this
 					// list.
 					if (isServicePlaylist
-							&& playlist.isCurrentIndex(index)) {
-						audioService.startPosition = 0;
-						audioService.setRestorePosition(false);
+							&& playlist.isCurrent(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case STOP_TRACK_CONTEXT_GROUP_ID:
 				if (audioService != null && playlist != null) {
-					boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isServicePlaylist = playlist.sameAs(audioService.getPlaylist());
 					if (isServicePlaylist
-							&& playlist.isCurrentIndex(index)) {
-						audioService.startPosition = 0;
-						audioService.setRestorePosition(false);
+							&& playlist.isCurrent(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1521,22 +1535,22 @@ public class Audio570049 extends AndromoActivity
 			case RESET_POSITION_CONTEXT_GROUP_ID:
 				if (audioService != null && playlist != null) {
 					boolean updateCurrentRow = false;
-					boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isServicePlaylist = playlist.sameAs(audioService.getPlaylist());
 					// Reset zeroes the saved progress for any row, and also seeks the player to 0
 					// when the row is the current track. Without a cache service, a row that is
 					// not current is left alone.
 					if (isServicePlaylist
-							&& playlist.isCurrentIndex(index)) {
-						audioService.startPosition = 0;
-						audioService.setRestorePosition(false);
+							&& playlist.isCurrent(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getTrackUri(index), 0);
+							cacheService.setProgress2(playlist.uriAt(index), 0);
 						}
 						updateCurrentRow = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getTrackUri(index), 0);
+							cacheService.setProgress2(playlist.uriAt(index), 0);
 							updateCurrentRow = true;
 						}
 					}
@@ -1550,18 +1564,18 @@ public class Audio570049 extends AndromoActivity
 				break;
 			case DELETE_TRACK_CONTEXT_GROUP_ID:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(index);
+					AudioItem audioItem = playlist.itemAt(index);
 					if (audioItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteCache(audioItem.uri);
 						} else {
 							Intent cacheIntent =
-									new Intent("com.example.audioapp.AudioCache.action.DELETE",
+									new Intent("com.example.audioplayer.AudioCache.action.DELETE",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
 							cacheIntent.putExtra(
-									"com.example.audioapp.extra.FROM_URI",
+									"com.example.audioplayer.extra.FROM_URI",
 									audioItem.uri);
 							startService(cacheIntent);
 						}
@@ -1580,7 +1594,7 @@ public class Audio570049 extends AndromoActivity
         // They are reset to -1 when the flow ends or is cancelled.
         pendingRequest = request;
         pendingArg = imageIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -1649,11 +1663,11 @@ public class Audio570049 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener yesNo,
                                       DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(yesNo)
-                .b(yesNo)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesNo)
+                .setNegativeButton(android.R.string.cancel, yesNo)
                 .setOnCancelListener(onCancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1716,7 +1730,7 @@ public class Audio570049 extends AndromoActivity
 								Intent intent = new Intent(
 										Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse(
-										"package:com.example.audioapp"));
+										"package:com.norbelix.Houceine_Eljassmi"));
 								startActivityForResult(intent, WRITE_SETTINGS_PERMISSION_REQUEST);
 								break;
 							}
@@ -1753,7 +1767,7 @@ public class Audio570049 extends AndromoActivity
 	 * pendingItem are cleared at once so a state save after this point does not restart the
 	 * lookup.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final TrackMetadata meta) {
+	void onTrackInfoReady(final AudioItem item, final TrackMetadata meta) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1767,10 +1781,10 @@ public class Audio570049 extends AndromoActivity
 					}
 					else {
 						String newline = System.getProperty("line.separator");
-						if (meta.getSongTitle().length() > 0) {
+						if (meta.summary().length() > 0) {
 							// Example: item title "Station" and song "Tune" give "Station", two
 							// line separators, then "Tune".
-							trackInfoTitle = item.title + newline + newline + meta.getSongTitle();
+							trackInfoTitle = item.title + newline + newline + meta.summary();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -1778,7 +1792,7 @@ public class Audio570049 extends AndromoActivity
 						// A status of 0 counts as offline and any other value as online. The
 						// listener and bitrate lines follow, one per line separator.
 						trackInfoShoutcast =
-								getString(meta.status != 0 ?
+								getString(meta.streamStatus != 0 ?
 												R.string.metadata_status_online :
 												R.string.metadata_status_offline
 								) + newline +
@@ -1804,6 +1818,36 @@ public class Audio570049 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Brings the cache state of the rows up to date once the playlist and the cache service exist.
+	 */
+	private void syncCache() {
+		if (playlist != null && cacheService != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
+
+	// Ends the fetch for dialog 3: the task and its item are dropped
+	void dismissLoadingState() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	// A new result opens scrolled to the top
+	void refreshTrackInfoDisplay() {
+		trackInfoScrollY = 0;
+	}
+
+	// Dialog 2 is built afresh for the next result
+	void resetTrackInfoState() {
+		removeDialog(2);
+	}
+
 	// true if the url differs from the last one whose html could not be read
 	private boolean isNewTrackLink(String url) {
 		// false for a null url. lastBadHtml is kept across restarts through the instance state.
@@ -1826,9 +1870,9 @@ public class Audio570049 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Clearing showingTrackInfo keeps a restart from reopening the
@@ -1841,7 +1885,7 @@ public class Audio570049 extends AndromoActivity
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 			case 3:
 				// shown while the track info is loading
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2043,14 +2087,23 @@ public class Audio570049 extends AndromoActivity
 				AudioItem item = pendingItem;
 				// A live stream fetches fresh metadata only for a url other than lastBadHtml; that
 				// url gets empty metadata at once.
-				if (item.type.isLiveStream()) {
+				if (item.source.isLive()) {
 					if (isNewTrackLink(item.uri)) {
 						pendingItem = item;
 						final AudioItem finalItem = item;
-						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+						metadataFetchVM listener = new metadataFetchVM() {
 							@Override
-							public void onFinish(TrackMetadata meta) {
+							public void onTrackInfoDownloaded(TrackMetadata meta) {
 								onTrackInfoReady(finalItem, meta);
+							}
+
+							@Override
+							public void onTrackInfoFailed(String badHtml, int code) {
+								// The address is kept for -1 and -3, then dialog 3 closes with a
+								// message.
+								new Audio570049$16(Audio570049.this, finalItem).onTrackInfoFailed(badHtml, code);
+								dismissLoadingState();
+								handler.post(new Audio570049$19(Audio570049.this));
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -2064,19 +2117,19 @@ public class Audio570049 extends AndromoActivity
 				else {
 					pendingItem = item;
 					final AudioItem finalItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					metadataFetchVM listener = new metadataFetchVM() {
 						@Override
-						public void onFinish(final TrackMetadata meta) {
+						public void onTrackInfoDownloaded(final TrackMetadata meta) {
 							onTrackInfoReady(finalItem, meta);
 						}
 					};
 					if (item.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+						AssetFetchTask task = new AssetFetchTask(listener);
 						pendingTask = task;
 						try {
 							// assets live in the playlist's folder, if it has one
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist.folderPath;
 							// Example: folder "music" and uri "a.mp3" open "music/a.mp3"; a null
 							// or empty folder opens the uri as is.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2096,7 +2149,7 @@ public class Audio570049 extends AndromoActivity
 							}
 						}
 					} else {
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+						RemoteFetchTask task = new RemoteFetchTask(listener);
 						pendingTask = task;
 						task.execute(item.uri);
 					}
@@ -2159,10 +2212,10 @@ public class Audio570049 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(positionInPlaylist)) {
-					audioItem = playlist.getItem(positionInPlaylist);
+					audioItem = playlist.itemAt(positionInPlaylist);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeLabel(ringtoneType)),
@@ -2171,11 +2224,11 @@ public class Audio570049 extends AndromoActivity
 					// ringtones only on phones
 					else if (hasVoiceService() || ringtoneType != 1) {
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-						ringtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM",
+						ringtoneIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM",
 								audioItem);
-						ringtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER",
-								playlist.folder);
-						ringtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE",
+						ringtoneIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER",
+								playlist.folderPath);
+						ringtoneIntent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
 						startService(ringtoneIntent);
 					} else {
@@ -2220,7 +2273,7 @@ public class Audio570049 extends AndromoActivity
 	 */
 	private String getShareText(AudioItem item) {
 		// Example: title "Song", album "Live" and artist "Band" give "Song (Live, Band)"; with
-		// only an artist, "Song (Band)". When shouldShareUri holds, the uri is appended after a
+		// only an artist, "Song (Band)". When hasUri holds, the uri is appended after a
 		// space. Without a title, the uri alone is used. The result is always wrapped in
 		// listening_to.
 		String text = "";
@@ -2257,7 +2310,7 @@ public class Audio570049 extends AndromoActivity
 				}
 				text = title;
 
-				if (item.shouldShareUri()) {
+				if (item.hasUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2291,11 +2344,11 @@ public class Audio570049 extends AndromoActivity
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX",
-						playlist != null ? playlist.getCurrentIndex() : 0);
-				playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX",
+						playlist != null ? playlist.currentIndex() : 0);
+				playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 				buildEventName();
 				getActivityTitleForAnalytics();
@@ -2339,7 +2392,7 @@ public class Audio570049 extends AndromoActivity
 			}
 			else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2392,7 +2445,7 @@ public class Audio570049 extends AndromoActivity
 		// Until the menu item exists, refreshPending defers the spinner to onCreateOptionsMenu.
 		// The flag is also saved across restarts.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshPending = false;
 		}
 		else {
@@ -2403,7 +2456,7 @@ public class Audio570049 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshPending = false;
 	}
@@ -2418,17 +2471,17 @@ public class Audio570049 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
-					// Max is the service's duration, so the positions from getCurrentPosition map
+					// Max is the service's duration, so the positions from getPosition map
 					// directly onto the bar.
 					seekBar.setMax(duration);
 					// The title is taken from the service when titleView was cleared, no title has
 					// been set, or the no_track placeholder is showing.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTitle());
 					}
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setCurrentTimeText(TimeFormatter.format(progress));
@@ -2507,16 +2560,16 @@ public class Audio570049 extends AndromoActivity
 			if (!isServicePlayingPlaylist()) {
 				return;
 			}
-			else if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.example.audioapp.extra.STATE");
-				intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
-				// The STATE extra must name an AudioService.State constant; valueOf throws for any
+			else if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.example.audioplayer.extra.STATE");
+				intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+				// The STATE extra must name an AudioService.PlayerState constant; valueOf throws for any
 				// other text and for null.
-				AudioService.State playerState = AudioService.State.valueOf(stateName);
+				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateName);
 				switch (playerState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTitle());
 						}
 						updatePlayPauseButtons(true);
 						hideTitleBlink();
@@ -2563,31 +2616,31 @@ public class Audio570049 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					// A missing SEEK_POSITION counts as 0.
-					int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
-			else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+			else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
 				// A null or empty text shows the no_track placeholder.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					// text arriving after the player stopped is not shown
 					text = "";
 				}
 				setTrackTitle(text);
 			}
-			else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)) {
+			else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)) {
             }
-			else if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+			else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -2603,11 +2656,11 @@ public class Audio570049 extends AndromoActivity
 
 
 	private void loadPlaylistCached(long maxAgeMillis) {
-		Intent loadIntent = new Intent("com.example.audioapp.Audio570049.PlaylistManager.action.LOAD", null, this,
+		Intent loadIntent = new Intent("com.example.audioplayer.Audio570049.PlaylistManager.action.LOAD", null, this,
 				Audio570049_PlaylistManager.class);
-		loadIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME",
+		loadIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
 				PLAYLIST_SAVE_FILENAME);
-		loadIntent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		loadIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAgeMillis);
 		startService(loadIntent);
 	}
@@ -2617,9 +2670,9 @@ public class Audio570049 extends AndromoActivity
 	 * playlist, which is set before the service is started.
 	 */
 	private void savePlaylistToFile() {
-		Intent saveIntent = new Intent("com.example.audioapp.Audio570049.PlaylistManager.action.SAVE", null, this,
+		Intent saveIntent = new Intent("com.example.audioplayer.Audio570049.PlaylistManager.action.SAVE", null, this,
 				Audio570049_PlaylistManager.class);
-		saveIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME",
+		saveIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
 				PLAYLIST_SAVE_FILENAME);
 		Audio570049_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
@@ -2780,28 +2833,28 @@ public class Audio570049 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
+				Playlist.verify();
 				// Callers assign playlist to the new list before calling, so this compares the
-				// service's list with the new one. When isSameAs holds, no index mapping is needed
+				// service's list with the new one. When isSameObject holds, no index mapping is needed
 				// and only the state is copied.
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
+					if (!servicePlaylist.sameAs(newPlaylist)) {
 						// A service holding a list that does not match is left untouched:
 						// returning here also skips setPlaylist below.
 						return;
 					}
-					int serviceTrack = servicePlaylist.getCurrentIndex();
+					int serviceTrack = servicePlaylist.currentIndex();
 					// The service's own index is trusted only when it points at the item the
 					// player is actually on. Otherwise the player's item is looked up in the new
 					// list, first as an item, then by uri, else -1.
-					if (serviceTrack == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceTrack),
+					if (serviceTrack == -1 || !AudioItem.same(servicePlaylist.itemAt(serviceTrack),
 							audioService.getCurrentItem())) {
 						// look the player's current item up in the new list
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							serviceTrack = newPlaylist.indexOf(currentItem);
 							if (serviceTrack == -1) {
-								serviceTrack = newPlaylist.indexOfUri(currentItem.uri);
+								serviceTrack = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -2816,10 +2869,10 @@ public class Audio570049 extends AndromoActivity
 				}
 				// The player state is copied so rows in the new list show play or pause to match
 				// the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2851,8 +2904,8 @@ public class Audio570049 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2864,14 +2917,14 @@ public class Audio570049 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.audioapp.Audio570049.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.example.audioplayer.Audio570049.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// the service only gets the list if it has none or the same one
 				boolean updateService = true;
 				// updateService is decided against the list held before the manager's list
 				// replaces it. A service playing this screen's old list, or holding none, gets the
 				// new one; a service playing some other list keeps it.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
 					updateService = false;
 				}
 
@@ -2884,7 +2937,7 @@ public class Audio570049 extends AndromoActivity
 					// loaded list, so the user's last choice wins.
 					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.mode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
@@ -2895,11 +2948,11 @@ public class Audio570049 extends AndromoActivity
 					savePlaylistToFile();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isServicePlayingPlaylist()) {
-						if (audioService.getState() == AudioService.State.Paused) {
+						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 							if (titleBlinker != null) {
 								titleBlinker.start();
 							}
@@ -2907,14 +2960,14 @@ public class Audio570049 extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.example.audioapp.Audio570049.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.example.audioplayer.Audio570049.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// A failed load falls back to a fresh expand.
 				expandPlaylist();
 			}
-			else if ("com.example.audioapp.Audio570049.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.example.audioplayer.Audio570049.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2924,24 +2977,24 @@ public class Audio570049 extends AndromoActivity
 				if (managerPlaylist != null) {
 					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.mode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner started by expandPlaylist stops only here, on an expand error, or in
 				// onStop.
 				stopRefreshSpinner();
 			}
-			else if ("com.example.audioapp.Audio570049.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.example.audioplayer.Audio570049.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
-			else if ("com.example.audioapp.Audio570049.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String error = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+			else if ("com.example.audioplayer.Audio570049.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String error = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
 				if (error != null) {
 					// The STATUS extra must name a PlaylistStatus constant; valueOf throws
 					// otherwise.
@@ -2982,7 +3035,7 @@ public class Audio570049 extends AndromoActivity
 				boolean wifiMode = NetworkState.isWifi();
 				boolean repopulateList = false;
 				if (activity.audioService != null) {
-					boolean servicePlayPause = activity.playlist.matches(
+					boolean servicePlayPause = activity.playlist.sameAs(
 							activity.audioService.getPlaylist());
 					AudioItem currentItem = servicePlayPause ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2992,17 +3045,17 @@ public class Audio570049 extends AndromoActivity
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.itemAt(i);
 						if (item != null) {
 							url = item.uri;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							// A cached entry whose file is gone loses its flag. A DOWNLOADED entry
 							// gets the flag when the file exists and falls back to NONE when it
 							// does not.
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// if the cached file is gone, unset the cache flag
-								if (cacheItem.cached) {
+								if (cacheItem.flagged) {
 									boolean fileTracked =
 											hasConnection && activity.cacheService != null &&
 											cacheItem.fileName != null &&
@@ -3035,8 +3088,8 @@ public class Audio570049 extends AndromoActivity
 								// Queued items are requested again only on wifi.
 								if (wifiMode &&
 										cacheStatus == CacheItem.Status.QUEUED) {
-									if (item.isCacheable()) {
-										if (!item.type.isLiveStream()) {
+									if (item.hasSource()) {
+										if (!item.source.isLive()) {
 											activity.cacheService.requestDownload(item.uri);
 										}
 									}
@@ -3056,7 +3109,7 @@ public class Audio570049 extends AndromoActivity
 							// the player; a stopped player leaves its status as it is.
 							if (servicePlayPause && isCurrent) {
 								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+									if (activity.audioService.isStreamingNow()) {
 										activity.cacheService.setStatus(
 												url,
 												CacheItem.Status.STREAMING);
@@ -3086,13 +3139,13 @@ public class Audio570049 extends AndromoActivity
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.itemAt(i);
 						if (item != null) {
 							url = item.uri;
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// if the cached file is gone, unset the cache flag
-								if (cacheItem.cached) {
+								if (cacheItem.flagged) {
 									boolean fileTracked =
 											hasConnection && activity.cacheService != null &&
 													cacheItem.fileName != null &&

@@ -26,7 +26,7 @@ public class Audio570049_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistStorage loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	public Audio570049_PlaylistManager() {
 		super("Audio570049_PlaylistManager");
@@ -44,7 +44,7 @@ public class Audio570049_PlaylistManager extends IntentService
     @Override public void onCreate()
     {
     	super.onCreate();
-    	broadcastManager = android.support.v4.content.c.a(this);
+    	broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     // When the service shuts down
@@ -56,7 +56,7 @@ public class Audio570049_PlaylistManager extends IntentService
     	if (status != PlaylistStatus.SAVING) {
     		if (loader != null) {
     			if (loader.isLoading() || loader.isSaving())
-    				loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+    				loader.stopReason = Playlist.PlaylistStorage.StopReason.CANCELLED;
     		}    	
     	}
     	if (expander != null)
@@ -74,7 +74,7 @@ public class Audio570049_PlaylistManager extends IntentService
     	if ((intent != null) && ((getActionPrefix() + "action.CANCEL").equals(intent.getAction()))) {
     		cancelled = true;
     		if (loader != null)
-    			loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+    			loader.stopReason = Playlist.PlaylistStorage.StopReason.CANCELLED;
     		if (expander != null)
     			expander.cancel();
     		stopSelf();
@@ -119,8 +119,8 @@ public class Audio570049_PlaylistManager extends IntentService
 	    			// see the new playlist.
 	    			currentPlaylist = playlist;
 	        		broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
-	        		broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	    			broadcastManager.a(broadcastIntent);
+	        		broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+	    			broadcastManager.sendBroadcast(broadcastIntent);
     			}
     		} else {
         		// Broadcast playlist not loaded (not found, etc)
@@ -131,7 +131,7 @@ public class Audio570049_PlaylistManager extends IntentService
         		// or still LOADING when the storage reported a failure without throwing.
         		broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", status.name());
         		broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
-    			broadcastManager.a(broadcastIntent);
+    			broadcastManager.sendBroadcast(broadcastIntent);
     		}
     	} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
     		setStatus(PlaylistStatus.EXPANDING);
@@ -158,7 +158,7 @@ public class Audio570049_PlaylistManager extends IntentService
     		}
     		if (cancelled) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    			broadcastError(null, initialPlaylist.id);
+    			broadcastError(null, initialPlaylist.playlistId);
     			playlist = null;
     		} else if (initialPlaylist == null) {
     			playlist = null;
@@ -166,7 +166,7 @@ public class Audio570049_PlaylistManager extends IntentService
 	    		if (res == null) {
 	    			playlist = null;
 	    		} else {
-	    			expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
+	    			expander = new Playlist.PlaylistExpander(initialPlaylist.playlistId, initialPlaylist.name);
 	    			if (expander != null) {
 	    	    		// Fetch arrays
 	        			String[] files = res.getStringArray(filesResId);
@@ -182,7 +182,7 @@ public class Audio570049_PlaylistManager extends IntentService
 	        			expander.language = initialPlaylist.language;
 	        			// This runs on the worker thread. A cancel from onStartCommand can stop
 	        			// it, and the check below catches that.
-	        			playlist = expander.expand(files, titles, descriptions, types).getResult(); 
+	        			playlist = expander.expand(files, titles, descriptions, types).build(); 
 	        		} else
 	        			playlist = null;
 	    		}
@@ -190,7 +190,7 @@ public class Audio570049_PlaylistManager extends IntentService
     		// Check for cancellation
     		if ((expander != null) && (expander.isCancelled())) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    			broadcastError(null, initialPlaylist.id);
+    			broadcastError(null, initialPlaylist.playlistId);
     		} else {
     			if (playlist != null) {
     				setStatus(PlaylistStatus.EXPANDED);
@@ -202,8 +202,8 @@ public class Audio570049_PlaylistManager extends IntentService
 		    			broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 		        		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    			currentPlaylist = playlist;
-		    			broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		    			broadcastManager.a(broadcastIntent);
+		    			broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+		    			broadcastManager.sendBroadcast(broadcastIntent);
 					}
     				// The save happens after the PLAYLIST_EXPANDED broadcast, so receivers get
     				// that first and then PLAYLIST_SAVED or ERROR.
@@ -211,7 +211,7 @@ public class Audio570049_PlaylistManager extends IntentService
     					savePlaylist(playlist, filename);
     			} else {
 		   			setStatus(PlaylistStatus.ERROR_EXPANDING);
-		   			broadcastError(null, (initialPlaylist==null) ? null : initialPlaylist.id);
+		   			broadcastError(null, (initialPlaylist==null) ? null : initialPlaylist.playlistId);
     			}
     		}
     	} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
@@ -242,11 +242,11 @@ public class Audio570049_PlaylistManager extends IntentService
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 				 	// Example: with a limit of 86400000 and a file saved 25 hours ago, age is
 				 	// 90000000, so the playlist is STALE. A future timestamp also counts as stale.
-				 	long age = now - loader.timestamp;
+				 	long age = now - loader.lastModified;
 				 	if ((maxAgeMillis > 0L) && (age < 0L || age > maxAgeMillis))
 				 		setStatus(PlaylistStatus.STALE);
 				 	else {
-				 		playlist = loader.toPlaylist(this);
+				 		playlist = loader.getPlaylist(this);
 				 		setStatus(PlaylistStatus.FRESH);
 				 		AudioService.onPlaylistLoaded(playlist);
 				 	}
@@ -284,7 +284,7 @@ public class Audio570049_PlaylistManager extends IntentService
 	                broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 	        		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    			broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
-	    			broadcastManager.a(broadcastIntent);
+	    			broadcastManager.sendBroadcast(broadcastIntent);
 	        	} else {
 	       			setStatus(PlaylistStatus.ERROR_SAVING);
 	       			broadcastError(filename, null);
@@ -360,7 +360,7 @@ public class Audio570049_PlaylistManager extends IntentService
 	        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
 	        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

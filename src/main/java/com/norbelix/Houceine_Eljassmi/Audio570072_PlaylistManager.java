@@ -249,9 +249,9 @@ public class Audio570072_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
                 if (    (!storage.isCancelled())
-                    &&  (!storage.isFailed())
+                    &&  (!storage.hasFailed())
                         ) {
-                    long playlistAge = now - storage.timestampMillis;
+                    long playlistAge = now - storage.lastModified;
                     // A maxAge of 0 or less turns the staleness check off; createLoadIntent passes
                     // 0L for this reason. A negative age means the stored timestamp is later than
                     // now, and that also counts as stale. For example, now = 1,000,000 and
@@ -265,7 +265,7 @@ public class Audio570072_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Fresh playlist
-                        playlist = storage.createPlaylist(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -301,7 +301,7 @@ public class Audio570072_PlaylistManager extends IntentService {
                                 titles,
                                 descriptions,
                                 trackTypes
-        ).getPlaylist();
+        ).build();
             }
         }
 

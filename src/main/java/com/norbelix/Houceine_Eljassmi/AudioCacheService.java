@@ -477,7 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // if the file does not exist, then have to download again.
         }
 
-        if (NetworkState.isOnline()) {
+        if (NetworkState.isConnected()) {
             cache.setStatus(url, CacheItem.Status.QUEUED);
 
             // ensures the existence of the cache directory
@@ -551,7 +551,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
 
-        if (NetworkState.isOnline() == false || cache.isCached(uri) == false) {
+        if (NetworkState.isConnected() == false || cache.isCached(uri) == false) {
             return false;
         }
 

@@ -1,10 +1,10 @@
 package com.norbelix.Houceine_Eljassmi;
 
 final class AudioDetailsCallback implements DetailsCallback {
-	final Audio570072 activity;
+	final Audio570049 activity;
 	final AudioItem item;
 
-	AudioDetailsCallback(Audio570072 activity, AudioItem item)
+	AudioDetailsCallback(Audio570049 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -14,9 +14,9 @@ final class AudioDetailsCallback implements DetailsCallback {
 	 * With a null trackInfo, only the title and description are shown. State is saved after the
 	 * fields are filled and before dialog 2 opens.
 	 */
-	@Override public final void onTrackInfo(TrackInfo trackInfo) {
+	@Override public final void onDetails(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.dismissLoadingState();
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class AudioDetailsCallback implements DetailsCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.showTrackInfoInActivity();
+		activity.refreshTrackInfoDisplay();
 		activity.showingTrackInfo = true;
-		activity.saveTrackInfoState();
+		activity.resetTrackInfoState();
 		activity.showDialog(2);
 	}
 }

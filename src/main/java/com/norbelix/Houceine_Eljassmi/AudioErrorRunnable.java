@@ -3,9 +3,9 @@ package com.norbelix.Houceine_Eljassmi;
 import android.widget.Toast;
 
 final class AudioErrorRunnable implements Runnable {
-	final Audio570072 activity;
+	final Audio570049 activity;
 
-	AudioErrorRunnable(Audio570072 activity)
+	AudioErrorRunnable(Audio570049 activity)
 	{
 		this.activity = activity;
 	}

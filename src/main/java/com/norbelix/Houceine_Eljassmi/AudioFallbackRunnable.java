@@ -1,10 +1,10 @@
 package com.norbelix.Houceine_Eljassmi;
 
 final class AudioFallbackRunnable implements Runnable {
-	final Audio570072 activity;
+	final Audio570049 activity;
 	final AudioItem item;
 
-	AudioFallbackRunnable(Audio570072 activity, AudioItem item)
+	AudioFallbackRunnable(Audio570049 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -12,17 +12,17 @@ final class AudioFallbackRunnable implements Runnable {
 
 	@Override public final void run() {
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.dismissLoadingState();
 		// State is saved straight after clearing and before the new fields are set, so the saved
 		// state holds the cleared values.
-		activity.saveTrackInfoState();
+		activity.resetTrackInfoState();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.showTrackInfoInActivity();
+		activity.refreshTrackInfoDisplay();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -3,11 +3,11 @@ package com.norbelix.Houceine_Eljassmi;
 /**
  * Keeps the item the fetch was started for, so onFetched passes the result on together with it.
  */
-final class TrackFetchListener implements TrackFetcher.FetchListener {
-  final Audio570034 this$0;
+final class TrackFetchListener implements metadataFetchVM {
+  final Audio570049 this$0;
   final AudioItem val$audioItem;
 
-  TrackFetchListener(Audio570034 audio570034, AudioItem audioitem)
+  TrackFetchListener(Audio570049 audio570034, AudioItem audioitem)
   {
     this$0 = audio570034;
     val$audioItem = audioitem;
@@ -15,16 +15,16 @@ final class TrackFetchListener implements TrackFetcher.FetchListener {
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onTrackInfoFailed(String s, int i)
   {
     // Only codes -3 and -1 keep the returned text in lastHtml. All other codes are ignored.
     if(i == -3 || i == -1)
-      this$0.lastHtml = s;
+      this$0.lastBadHtml = s;
   }
 
   @Override
-  public final void onFetched(FetchResult fetchresult)
+  public final void onTrackInfoDownloaded(TrackMetadata fetchresult)
   {
-    Audio570034.access$2900(this$0, val$audioItem, fetchresult);
+    this$0.onTrackInfoReady(val$audioItem, fetchresult);
   }
 }

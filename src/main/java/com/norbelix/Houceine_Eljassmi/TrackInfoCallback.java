@@ -2,10 +2,10 @@ package com.norbelix.Houceine_Eljassmi;
 
 final class TrackInfoCallback implements DetailsCallback {
 
-	final Audio570034 this$0;
+	final Audio570049 this$0;
 	final AudioItem val$audioItem;
 
-	TrackInfoCallback(Audio570034 audio570034, AudioItem audioitem) {
+	TrackInfoCallback(Audio570049 audio570034, AudioItem audioitem) {
 		this$0 = audio570034;
 		val$audioItem = audioitem;
 	}
@@ -13,7 +13,7 @@ final class TrackInfoCallback implements DetailsCallback {
 	@Override
 	public final void onDetails(TrackInfo info) {
 		this$0.removeDialog(3);
-		this$0.unfadeUI();
+		this$0.dismissLoadingState();
 		this$0.trackInfoTitle = val$audioItem.title;
 		// A null info still opens dialog 2, and artist, album and year are blanked so the previous
 		// track's values do not remain.
@@ -28,9 +28,9 @@ final class TrackInfoCallback implements DetailsCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$audioItem.description;
-		Audio570034.access$4300(this$0);
+		this$0.refreshTrackInfoDisplay();
 		this$0.showingTrackInfo = true;
-		Audio570034.access$4700(this$0);
+		this$0.resetTrackInfoState();
 		this$0.showDialog(2);
 	}
 }

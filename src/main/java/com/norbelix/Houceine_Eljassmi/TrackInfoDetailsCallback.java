@@ -4,19 +4,19 @@ package com.norbelix.Houceine_Eljassmi;
  * Fills the activity's track fields for one item and opens the track-info dialog.
  */
 final class TrackInfoDetailsCallback implements DetailsCallback {
-	final Audio569955 activity;
+	final Audio570024 activity;
 	final AudioItem item;
 	
-	TrackInfoDetailsCallback(Audio569955 activity, AudioItem item) {
+	TrackInfoDetailsCallback(Audio570024 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onDetails(final TrackInfo trackInfo) {
 		// dialog 3: getting track info, dialog 2: showing track info
 		activity.removeDialog(3);
-		activity.hideProgress();
+		activity.dismissLoadingState();
     	
 		activity.trackTitle = item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year left blank.
@@ -31,11 +31,11 @@ final class TrackInfoDetailsCallback implements DetailsCallback {
 		}
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.checkIcy();
+		activity.refreshTrackInfoDisplay();
 
 		activity.showingTrackInfo = true;
 		// Here the dialog is reset after the fields are set, just before it is shown.
-		activity.resetTrackInfoDialog();
+		activity.resetTrackInfoState();
 		activity.showDialog(2);
 	}
 }

@@ -3,9 +3,9 @@ package com.norbelix.Houceine_Eljassmi;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-  final Audio570034 this$0;
+  final Audio570049 this$0;
   
-  TrackInfoErrorRunnable(Audio570034 audio570034)
+  TrackInfoErrorRunnable(Audio570049 audio570034)
   {
     this$0 = audio570034;
   }

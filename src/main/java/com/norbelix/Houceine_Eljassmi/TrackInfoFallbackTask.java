@@ -4,10 +4,10 @@ package com.norbelix.Houceine_Eljassmi;
  * Shows the track-info dialog for one item with only title and description filled in.
  */
 final class TrackInfoFallbackTask implements Runnable {
-	final Audio569955 activity;
+	final Audio570024 activity;
 	final AudioItem item;
 	
-	TrackInfoFallbackTask(Audio569955 activity, AudioItem item) {
+	TrackInfoFallbackTask(Audio570024 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -16,9 +16,9 @@ final class TrackInfoFallbackTask implements Runnable {
 	public final void run() {
 		// dialog 3: getting track info, dialog 2: showing track info
 		activity.removeDialog(3);
-		activity.hideProgress();
+		activity.dismissLoadingState();
 		// Unlike TrackInfoDetailsCallback, this resets the dialog before the fields are set.
-		activity.resetTrackInfoDialog();
+		activity.resetTrackInfoState();
 		
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
@@ -26,7 +26,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.checkIcy();
+		activity.refreshTrackInfoDisplay();
 		
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -2,9 +2,9 @@ package com.norbelix.Houceine_Eljassmi;
 
 final class TrackInfoRunnable implements Runnable {
   final AudioItem val$audioItem;
-  final Audio570034 this$0;
+  final Audio570049 this$0;
   
-  TrackInfoRunnable (Audio570034 audio570034, AudioItem audioitem1)
+  TrackInfoRunnable (Audio570049 audio570034, AudioItem audioitem1)
   {
     this$0 = audio570034;
     val$audioItem = audioitem1;
@@ -18,15 +18,15 @@ final class TrackInfoRunnable implements Runnable {
   public final void run()
   {
     this$0.removeDialog(3);
-    this$0.unfadeUI();
-    Audio570034.access$4700(this$0);
+    this$0.dismissLoadingState();
+    this$0.resetTrackInfoState();
     this$0.trackInfoTitle = val$audioItem.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$audioItem.description;
-    Audio570034.access$4300(this$0);
+    this$0.refreshTrackInfoDisplay();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

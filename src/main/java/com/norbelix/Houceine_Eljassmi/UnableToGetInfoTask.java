@@ -7,9 +7,9 @@ import android.widget.Toast;
  * opened.
  */
 final class UnableToGetInfoTask implements Runnable {
-	final Audio569955 activity;
+	final Audio570024 activity;
 	
-	UnableToGetInfoTask(Audio569955 activity) {
+	UnableToGetInfoTask(Audio570024 activity) {
 		this.activity = activity;
 	}
 	
