@@ -2,16 +2,22 @@ package com.norbelix.Houceine_Eljassmi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
@@ -135,7 +141,7 @@ final class AppHarness implements AutoCloseable {
                 throw new AssertionError("The app did not get there");
             }
             try {
-                Thread.sleep(5);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
@@ -148,6 +154,47 @@ final class AppHarness implements AutoCloseable {
     void settle() {
         long end = System.currentTimeMillis() + 300;
         until(() -> System.currentTimeMillis() > end);
+    }
+
+    /**
+     * Starts a screen and waits for its playlist rows.
+     */
+    <T extends Activity> T start(Class<T> screen) {
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        until(() -> rows(activity).getAdapter() != null && rows(activity).getAdapter().getItemCount() > 0);
+        return activity;
+    }
+
+    static RecyclerView rows(Activity screen) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(1080, 1600);
+        list.layout(0, 0, 1080, 1600);
+        return list;
+    }
+
+    static String rowText(Activity screen, int row, int viewId) {
+        return ((TextView) rows(screen).getChildAt(row).findViewById(viewId)).getText().toString();
+    }
+
+    /**
+     * Long-presses a row and picks the entry with this label from its context menu; false when
+     * the menu has no such entry.
+     */
+    boolean pick(Activity screen, int row, int labelResId) {
+        rows(screen).getChildAt(row).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView entries = menu.getListView();
+        String label = app.getString(labelResId);
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (label.equals(entries.getAdapter().getItem(i).toString())) {
+                shadowOf(entries).performItemClick(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+        }
+        menu.dismiss();
+        return false;
     }
 
     /**
