@@ -56,11 +56,17 @@ public class PlaylistManagerTest {
         }, filter);
     }
 
+    /**
+     * The first broadcast of this kind; it and those heard before it are used up.
+     */
     private Intent awaitBroadcast(String action) {
         harness.until(() -> heard.stream().anyMatch(intent -> intent.getAction().endsWith(action)));
-        Intent found = heard.stream().filter(intent -> intent.getAction().endsWith(action)).findFirst().get();
-        heard.clear();
-        return found;
+        while (true) {
+            Intent first = heard.remove(0);
+            if (first.getAction().endsWith(action)) {
+                return first;
+            }
+        }
     }
 
     private static Playlist template() {
