@@ -17,13 +17,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Playback driven from the screens as a user drives them, with Robolectric's media player standing
@@ -141,6 +144,26 @@ public class PlaybackTest {
         assertTrue(harness.pick(screen, 3, R.string.audio_context_menu_share));
         assertEquals("Listening to Episode 1 (Example Studio, Garden Talk, 2025) " + AppHarness.EPISODE,
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aDownloadThatEndsWhileNoScreenRunsReloadsThePlaylistAndPlaysItsTrack() {
+        CountDownLatch release = new CountDownLatch(1);
+        harness.server.serveSlowly(AppHarness.MORNING, "audio/mpeg", new byte[60000], release);
+        ActivityController<Audio570024> launch = Robolectric.buildActivity(Audio570024.class).setup();
+        Audio570024 screen = launch.get();
+        harness.until(() -> AppHarness.rows(screen).getAdapter() != null && AppHarness.rows(screen).getAdapter().getItemCount() == 4);
+        assertTrue(harness.pick(screen, 1, R.string.audio_context_menu_download));
+        harness.until(() -> AudioCacheMap.sharedItem(AppHarness.MORNING).status == CacheItem.Status.DOWNLOADING);
+        launch.pause().stop().destroy();
+        harness.kill(AudioService.class);
+        harness.until(() -> Audio570024_PlaylistManager.getStatus(harness.app) == PlaylistStatus.SAVED);
+
+        release.countDown();
+        harness.until(() -> harness.isRunning(AudioService.class) && service().isPlaying());
+        assertEquals("Morning Walk", service().getCurrentItem().title);
+        assertEquals(Audio570024.class.getName(), service().getPlaylist().playlistId);
+        assertFalse(service().isStreamingNow());
     }
 
     @Test
