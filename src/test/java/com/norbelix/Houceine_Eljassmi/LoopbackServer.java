@@ -57,6 +57,14 @@ final class LoopbackServer implements AutoCloseable {
     }
 
     /**
+     * Closes the connection without an answer.
+     */
+    LoopbackServer serveBroken(String url) {
+        responses.put(url, new Response(200, "text/html", null, null));
+        return this;
+    }
+
+    /**
      * Sends the first half of the body at once and the rest when the latch opens.
      */
     LoopbackServer serveSlowly(String url, String type, byte[] body, CountDownLatch release) {
@@ -90,6 +98,9 @@ final class LoopbackServer implements AutoCloseable {
             OutputStream out = connection.getOutputStream();
             if (response == null) {
                 out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
+            if (response.body == null) {
                 return;
             }
             out.write(("HTTP/1.1 " + response.status + " X\r\nContent-Type: " + response.type + "\r\nContent-Length: "
