@@ -61,6 +61,10 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("The media store did not take " + sound);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            // The system keeps quiet when it refuses the sound, so the setting is read back.
+            if (!uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))) {
+                throw new IOException("The system did not take " + uri);
+            }
         } catch (IOException | RuntimeException e) {
             answer = new Intent(PREFIX + "ERROR");
             answer.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", String.valueOf(e.getMessage()));
