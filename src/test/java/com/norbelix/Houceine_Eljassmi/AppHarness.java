@@ -47,6 +47,9 @@ final class AppHarness implements AutoCloseable {
     private int startIds;
 
     AppHarness() throws IOException {
+        forgetBroadcastReceivers();
+        // A first broadcast makes the broadcast manager's content resolver on this thread.
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("warm-up"));
         server = new LoopbackServer();
         server.serve(GARDEN_FEED, "application/rss+xml", feed("Garden Talk", EPISODE))
                 .serve(HISTORY_FEED, "application/rss+xml", feed("History Hour", "http://podcasts.example.com/history/ep1.mp3"))
@@ -198,6 +201,20 @@ final class AppHarness implements AutoCloseable {
     }
 
     /**
+     * The support library's broadcast manager is a singleton that Robolectric does not reset, so
+     * screens of earlier tests would still hear this test's broadcasts.
+     */
+    private static void forgetBroadcastReceivers() {
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
      * Clears what the app keeps in static fields, which outlive a test in Robolectric.
      */
     @Override
@@ -216,6 +233,7 @@ final class AppHarness implements AutoCloseable {
         Audio570072_PlaylistManager.setCurrentPlaylist(null);
         AdHelper.reset();
         AdHelper.loadContentAd(null, null);
+        forgetBroadcastReceivers();
         server.close();
     }
 }

@@ -91,6 +91,7 @@ public class CacheTest {
         harness.until(() -> item(AppHarness.MORNING).status == CacheItem.Status.DOWNLOADING);
         assertEquals(screen.getString(R.string.status_downloading), AppHarness.rowText(screen, 1, R.id.row_cache));
         assertTrue(harness.pick(screen, 1, R.string.audio_context_menu_cancel_download));
+        harness.deliverStarts();
         release.countDown();
         harness.until(() -> item(AppHarness.MORNING).status == CacheItem.Status.CANCELLED);
         assertFalse(item(AppHarness.MORNING).flagged);

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * An HTTP server on 127.0.0.1 that the JVM uses as its HTTP proxy, so the app's requests for the
@@ -65,7 +66,8 @@ final class LoopbackServer implements AutoCloseable {
     }
 
     /**
-     * Sends the first half of the body at once and the rest when the latch opens.
+     * Sends the first half of the body at once, then a byte every 20 ms, and the rest when the
+     * latch opens.
      */
     LoopbackServer serveSlowly(String url, String type, byte[] body, CountDownLatch release) {
         responses.put(url, new Response(200, type, body, release));
@@ -108,10 +110,14 @@ final class LoopbackServer implements AutoCloseable {
             if (response.release == null) {
                 out.write(response.body);
             } else {
-                out.write(response.body, 0, response.body.length / 2);
+                int sent = response.body.length / 2;
+                out.write(response.body, 0, sent);
                 out.flush();
-                response.release.await();
-                out.write(response.body, response.body.length / 2, response.body.length - response.body.length / 2);
+                while (!response.release.await(20, TimeUnit.MILLISECONDS) && sent < response.body.length - 1) {
+                    out.write(response.body[sent++]);
+                    out.flush();
+                }
+                out.write(response.body, sent, response.body.length - sent);
             }
             out.flush();
         } catch (IOException | InterruptedException e) {
