@@ -15,7 +15,7 @@ final class AudioFetchListener implements metadataFetchVM {
 	}
 
 	/**
-	 * Only statuses -3 and -1 store the response in lastPageHtml. Any other status leaves it
+	 * Only statuses -3 and -1 store the response in lastBadHtml. Any other status leaves it
 	 * unchanged.
 	 */
 	@Override public final void onTrackInfoFailed(String response, int status) {

@@ -1,7 +1,7 @@
 package com.norbelix.Houceine_Eljassmi;
 
 /**
- * Keeps the item the fetch was started for, so onFetched passes the result on together with it.
+ * Keeps the item the fetch was started for, so onTrackInfoDownloaded passes the result on together with it.
  */
 final class TrackFetchListener implements metadataFetchVM {
   final Audio570049 this$0;
@@ -17,7 +17,7 @@ final class TrackFetchListener implements metadataFetchVM {
   @Override
   public final void onTrackInfoFailed(String s, int i)
   {
-    // Only codes -3 and -1 keep the returned text in lastHtml. All other codes are ignored.
+    // Only codes -3 and -1 keep the returned text in lastBadHtml. All other codes are ignored.
     if(i == -3 || i == -1)
       this$0.lastBadHtml = s;
   }

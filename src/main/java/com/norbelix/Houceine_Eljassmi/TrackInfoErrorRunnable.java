@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable {
   {
     this$0.removeDialog(3);
     // A duration of 1 is Toast.LENGTH_LONG. Unlike the other handlers, this one does not call
-    // unfadeUI.
+    // dismissLoadingState.
     Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
   }
 }

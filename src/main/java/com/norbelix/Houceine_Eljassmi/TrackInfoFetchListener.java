@@ -1,7 +1,7 @@
 package com.norbelix.Houceine_Eljassmi;
 
 /**
- * Passes one item's fetch result to the activity. Error codes other than -3 and -1 leave lastHtml
+ * Passes one item's fetch result to the activity. Error codes other than -3 and -1 leave lastBadHtml
  * unchanged.
  */
 final class TrackInfoFetchListener implements metadataFetchVM {

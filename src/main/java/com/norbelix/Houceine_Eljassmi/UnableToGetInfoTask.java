@@ -3,7 +3,7 @@ package com.norbelix.Houceine_Eljassmi;
 import android.widget.Toast;
 
 /**
- * Closes the progress dialog and shows a long toast. hideProgress is not called and no dialog is
+ * Closes the progress dialog and shows a long toast. dismissLoadingState is not called and no dialog is
  * opened.
  */
 final class UnableToGetInfoTask implements Runnable {

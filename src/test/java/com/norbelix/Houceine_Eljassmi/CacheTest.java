@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -96,6 +97,27 @@ public class CacheTest {
         harness.until(() -> item(AppHarness.MORNING).status == CacheItem.Status.CANCELLED);
         assertFalse(item(AppHarness.MORNING).flagged);
         assertFalse(new File(item(AppHarness.MORNING).fileName).exists());
+    }
+
+    @Test
+    public void aDownloadThatEndsAfterTheCacheFileChangedIsMarkedInItsOwnFile() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        harness.server.serveSlowly(AppHarness.RAIN, "audio/mpeg", new byte[30000], release);
+        AudioCacheService cache = harness.service(AudioCacheService.class);
+        cache.switchFile(AudioCacheMap.SHARED_FILE);
+        cache.requestDownload(AppHarness.RAIN);
+        harness.until(() -> cache.getItem(AppHarness.RAIN).status == CacheItem.Status.DOWNLOADING);
+        cache.switchFile("other.dat");
+        release.countDown();
+        harness.until(() -> {
+            try {
+                return AudioCacheMap.load(harness.app, AudioCacheMap.SHARED_FILE).isCached(AppHarness.RAIN);
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        assertFalse(cache.isTracked(AppHarness.RAIN));
+        assertTrue(new File(AudioCacheMap.load(harness.app, AudioCacheMap.SHARED_FILE).getPath(AppHarness.RAIN)).isFile());
     }
 
     @Test
