@@ -42,6 +42,24 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
     };
 
+    /**
+     * The rows hear cache changes while the list is on screen.
+     */
+    private final View.OnAttachStateChangeListener listening = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View list) {
+            IntentFilter filter = new IntentFilter("com.example.audioplayer.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.example.audioplayer.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View list) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheReceiver);
+        }
+    };
+
     PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener, Playlist playlist, int rowLayoutResId) {
         this.context = context;
         this.clickListener = clickListener;
@@ -69,15 +87,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-        IntentFilter filter = new IntentFilter("com.example.audioplayer.AudioCache.broadcast.STATUS_CHANGE");
-        filter.addAction("com.example.audioplayer.AudioCache.broadcast.DELETED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
+        recyclerView.addOnAttachStateChangeListener(listening);
+        if (recyclerView.isAttachedToWindow()) {
+            listening.onViewAttachedToWindow(recyclerView);
+        }
     }
 
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheReceiver);
+        recyclerView.removeOnAttachStateChangeListener(listening);
+        listening.onViewDetachedFromWindow(recyclerView);
     }
 
     @Override
