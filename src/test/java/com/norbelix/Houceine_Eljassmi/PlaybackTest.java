@@ -117,8 +117,15 @@ public class PlaybackTest {
     }
 
     @Test
-    public void theEndOfTheLastTrackStopsWhenRepeatIsOff() {
+    public void theEndOfTheLastTrackWrapsAroundWithRepeatAllAndStopsWhenRepeatIsOff() {
         Audio570024 screen = harness.start(Audio570024.class);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        AppHarness.rows(screen).getChildAt(3).performClick();
+        playing("Episode 1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        playing("Chime");
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_off));
         AppHarness.rows(screen).getChildAt(3).performClick();
         playing("Episode 1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
+import android.view.MenuItem;
 
 /**
  * Each screen comes up with its title, its controls, its playlist rows and its options menu; then
@@ -80,6 +81,26 @@ public class ScreenTest {
         harness.bindable(AudioService.class, AudioService.ACTION_PLAY, "com.example.audioplayer.audio.action.START");
         assertComesUp(harness.start(Audio570049.class), "Audio Library", "Bell", "Evening Rain", "Example Jazz", "Episode 1");
         assertEquals(fetched, (int) harness.server.requests.get(AppHarness.HISTORY_FEED));
+    }
+
+    @Test
+    public void refreshExpandsAgainAndItsSpinnerStopsOnAResultOrAnError() {
+        Audio570024 screen = harness.start(Audio570024.class);
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        MenuItem refresh = menu.findItem(R.id.refresh);
+
+        harness.server.serve(AppHarness.GARDEN_FEED, 404, "text/html", new byte[0]);
+        screen.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        harness.until(() -> refresh.getActionView() == null);
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio570024_PlaylistManager.getStatus(harness.app));
+
+        harness.server.serve(AppHarness.GARDEN_FEED, "application/rss+xml", AppHarness.feed("Garden Talk", "http://podcasts.example.com/garden/ep2.mp3"));
+        screen.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        harness.until(() -> refresh.getActionView() == null);
+        assertEquals("http://podcasts.example.com/garden/ep2.mp3", ((PlaylistAdapter) AppHarness.rows(screen).getAdapter()).getItem(3).uri);
     }
 
     @Test
