@@ -15,11 +15,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,20 +28,8 @@ import java.util.concurrent.CountDownLatch;
  * and delete, the rows' cache state, and the cache map kept in its file; then the rules of
  * downloading and merging.
  */
-@RunWith(RobolectricTestRunner.class)
-public class CacheTest {
+public class CacheTest extends HarnessTest {
 
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        harness.close();
-    }
 
     private static CacheItem item(String url) {
         return AudioCacheMap.sharedItem(url);

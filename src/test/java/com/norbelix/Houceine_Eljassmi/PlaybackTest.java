@@ -13,12 +13,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -32,20 +28,8 @@ import java.util.concurrent.CountDownLatch;
  * Playback driven from the screens as a user drives them, with Robolectric's media player standing
  * in for audio output; then the rules at the end of a track and on errors.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PlaybackTest {
+public class PlaybackTest extends HarnessTest {
 
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        harness.close();
-    }
 
     private AudioService service() {
         return harness.service(AudioService.class);

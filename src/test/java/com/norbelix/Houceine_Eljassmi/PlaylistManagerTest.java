@@ -10,11 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,21 +22,9 @@ import java.util.function.Supplier;
  * The six playlist managers, each driven by its own intents: expand the screen's arrays with the
  * podcast feed fetched, save, and load the file back; then the rules of loading and expanding.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PlaylistManagerTest {
+public class PlaylistManagerTest extends HarnessTest {
 
-    private AppHarness harness;
     private final List<Intent> heard = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        harness.close();
-    }
 
     private void listen(String prefix) {
         IntentFilter filter = new IntentFilter();

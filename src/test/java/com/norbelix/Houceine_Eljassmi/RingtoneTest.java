@@ -27,12 +27,9 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -45,8 +42,7 @@ import java.util.List;
  * Setting a track as a sound from a row's context menu, with the write-settings detour; then the
  * refusals, a file that cannot be copied and a denied permission.
  */
-@RunWith(RobolectricTestRunner.class)
-public class RingtoneTest {
+public class RingtoneTest extends HarnessTest {
 
     /**
      * The device's media store: it keeps what is inserted and knows its MIME type.
@@ -86,12 +82,10 @@ public class RingtoneTest {
         }
     }
 
-    private AppHarness harness;
     private final List<Intent> answers = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
+    public void listenForAnswers() {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
@@ -103,11 +97,6 @@ public class RingtoneTest {
                 answers.add(intent);
             }
         }, filter);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        harness.close();
     }
 
     private void allowWriteSettings(int mode) {

@@ -16,12 +16,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,20 +26,8 @@ import android.view.MenuItem;
  * Each screen comes up with its title, its controls, its playlist rows and its options menu; then
  * the rules the screens rest on: time formatting, the control colours and the parent check.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ScreenTest {
+public class ScreenTest extends HarnessTest {
 
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        harness.close();
-    }
 
     private void assertComesUp(Activity screen, String title, String... rows) {
         assertEquals(title, screen.getTitle().toString());

@@ -11,12 +11,8 @@ import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,23 +23,11 @@ import java.util.concurrent.CountDownLatch;
  * Track info from a row's context menu for each kind of item, in both screens; then the status
  * page rules, a failed stream, cancelling and a rotation.
  */
-@RunWith(RobolectricTestRunner.class)
-public class TrackInfoTest {
+public class TrackInfoTest extends HarnessTest {
 
     private static final String RADIO = "http://radio.example.com:8000/7.html";
     private static final String JAZZ = "http://jazz.example.org:8010/7.html";
 
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        harness.close();
-    }
 
     private static String text(Dialog dialog, int id) {
         TextView view = (TextView) dialog.findViewById(id);
