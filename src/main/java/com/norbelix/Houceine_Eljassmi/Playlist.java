@@ -272,6 +272,8 @@ public class Playlist {
      * The named values of a playlist: its strings and modes, without the items and the player
      * state.
      */
+    private static final List<Field> PROPERTIES = properties();
+
     private static List<Field> properties() {
         List<Field> fields = new ArrayList<>();
         for (Field field : Playlist.class.getDeclaredFields()) {
@@ -287,7 +289,7 @@ public class Playlist {
 
     private static void copyProperties(Playlist from, Playlist to) {
         try {
-            for (Field field : properties()) {
+            for (Field field : PROPERTIES) {
                 field.set(to, field.get(from));
             }
         } catch (IllegalAccessException e) {
@@ -298,7 +300,7 @@ public class Playlist {
     JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         try {
-            for (Field field : properties()) {
+            for (Field field : PROPERTIES) {
                 Object value = field.get(this);
                 if (value != null) {
                     json.put(field.getName(), value instanceof Enum ? ((Enum<?>) value).name() : value);
@@ -323,7 +325,7 @@ public class Playlist {
     static Playlist fromJson(JSONObject json) throws JSONException {
         Playlist playlist = new Playlist();
         try {
-            for (Field field : properties()) {
+            for (Field field : PROPERTIES) {
                 if (json.has(field.getName())) {
                     String value = json.getString(field.getName());
                     field.set(playlist, field.getType().isEnum() ? Enum.valueOf((Class) field.getType(), value) : value);
