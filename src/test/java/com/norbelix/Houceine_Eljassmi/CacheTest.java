@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 
@@ -152,20 +149,10 @@ public class CacheTest extends HarnessTest {
         assertTrue(harness.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Audio570049_cache.dat", false));
     }
 
-    private final List<Intent> heard = new ArrayList<>();
+    private List<Intent> heard = new ArrayList<>();
 
-    private void listen(String... actions) {
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
-            filter.addAction("com.example.audioplayer.AudioCache.broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(harness.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+    private void listen(String action) {
+        heard = harness.hear("com.example.audioplayer.AudioCache.broadcast." + action);
     }
 
     @Test
