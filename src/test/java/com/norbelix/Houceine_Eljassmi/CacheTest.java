@@ -123,7 +123,9 @@ public class CacheTest extends HarnessTest {
         downloaded(screen, 1, AppHarness.MORNING);
         String path = item(AppHarness.MORNING).fileName;
         harness.kill(AudioCacheService.class);
-        harness.until(() -> harness.app.getFileStreamPath(AudioCacheMap.SHARED_FILE).isFile());
+        // The killed service may queue one more save of its map: the map is dropped only once
+        // every save has ended, or that save would write the next service's empty map instead.
+        harness.until(() -> harness.app.getFileStreamPath(AudioCacheMap.SHARED_FILE).isFile() && !harness.isRunning(AudioCacheSaver.class));
         AudioCacheService.putCache(AudioCacheMap.SHARED_FILE, null);
 
         AudioCacheService next = harness.service(AudioCacheService.class);
