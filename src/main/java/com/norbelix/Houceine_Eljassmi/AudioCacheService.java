@@ -446,11 +446,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        activeDownloads++;
-
-        // This keeps the service in the foreground while downloads run. finishDownload leaves the
-        // foreground once the count reaches zero, and removes the notification at that point.
-        startForeground(R.id.audio_download_notification, notification);
 
         // do not ever download if there is no cache or the supplied URI is empty
         if ((cache == null) || (url == null) || (url.length() <= 0)) {
@@ -507,6 +502,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ArrayList<String> mimeTypes = new ArrayList<>();
             mimeTypes.add("text/html");
             serviceIntent.putStringArrayListExtra("com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+            activeDownloads++;
+
+            // This keeps the service in the foreground while downloads run. finishDownload leaves the
+            // foreground once the count reaches zero, and removes the notification at that point.
+            startForeground(R.id.audio_download_notification, notification);
             startService(serviceIntent);
 
             // inserts into list of pending urls

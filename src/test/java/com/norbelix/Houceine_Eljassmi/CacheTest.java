@@ -2,6 +2,7 @@ package com.norbelix.Houceine_Eljassmi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -174,6 +176,26 @@ public class CacheTest extends HarnessTest {
         assertFalse(cache.deleteCache(AppHarness.MORNING));
         harness.settle();
         assertNull(harness.server.requests.get(AppHarness.RAIN));
+    }
+
+    @Test
+    public void aDownloadThatDoesNotStartLeavesTheForegroundAsItWas() throws IOException {
+        AudioCacheService cache = harness.service(AudioCacheService.class);
+        cache.switchFile(AudioCacheMap.SHARED_FILE);
+        ConnectivityManager connectivity = (ConnectivityManager) harness.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertFalse(cache.requestDownload(AppHarness.RAIN));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        listen("SAVED");
+        assertTrue(cache.requestDownload(AppHarness.MORNING));
+        assertNotNull(shadowOf(cache).getLastForegroundNotification());
+        harness.until(() -> !heard.isEmpty());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+        assertTrue(AudioCacheMap.load(harness.app, AudioCacheMap.SHARED_FILE).isCached(AppHarness.MORNING));
     }
 
     @Test
