@@ -158,6 +158,7 @@ public class Audio569955_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
 						expandedPlaylist = null;
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -181,7 +182,7 @@ public class Audio569955_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent dataIntent = new Intent();
 							dataIntent.setAction("com.example.audioapp.Audio569955.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -166,6 +166,7 @@ public class Audio570004_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.playlistId);
+                        return;
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -203,7 +204,7 @@ public class Audio570004_PlaylistManager extends IntentService {
 
                 if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(p);
                     broadcastExpandedPlaylist(original.playlistId, p);
                     // The saved playlist is the expanded one, under the filename the intent
                     // carried.

@@ -174,6 +174,7 @@ public class Audio570024_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, basePlaylist.playlistId);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -199,7 +200,7 @@ public class Audio570024_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent newIntent = new Intent();
 							newIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -225,6 +225,7 @@ public class Audio570034_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.playlistId);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							final Resources resources = getResources();
@@ -263,7 +264,7 @@ public class Audio570034_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							
 							// Tell the AudioService (if running) about the expansion.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							// Create for the UI an Android Intent upon successful expansion
 							final Intent expandedIntent = new Intent();

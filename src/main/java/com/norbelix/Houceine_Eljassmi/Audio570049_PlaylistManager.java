@@ -160,6 +160,7 @@ public class Audio570049_PlaylistManager extends IntentService
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError(null, initialPlaylist.playlistId);
     			playlist = null;
+    			return;
     		} else if (initialPlaylist == null) {
     			playlist = null;
     		} else {
@@ -194,9 +195,7 @@ public class Audio570049_PlaylistManager extends IntentService
     		} else {
     			if (playlist != null) {
     				setStatus(PlaylistStatus.EXPANDED);
-    				// AudioService is given the playlist from before expansion, not the expanded
-    				// result.
-    				AudioService.onPlaylistExpanded(initialPlaylist);
+    				AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 		    			broadcastIntent = new Intent();
 		    			broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -186,6 +186,7 @@ public class Audio570072_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, sourcePlaylistId);
+                        return;
                     } else if (sourcePlaylist != null) {
                         expandedPlaylist = expandPlaylist(sourcePlaylist,
                                 filesResId, titlesResId, descsResId, trackTypesResId);
@@ -197,10 +198,10 @@ public class Audio570072_PlaylistManager extends IntentService {
                         broadcastError((String) null, sourcePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the source playlist before the broadcast. The
+                        // AudioService is told about the expanded playlist before the broadcast. The
                         // broadcast then replaces currentPlaylist with the expanded one, and the
                         // save that follows writes the expanded playlist.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcastPlaylistExpanded(expandedPlaylist);
                         }

@@ -122,6 +122,32 @@ public class PlaylistManagerTest extends HarnessTest {
                 Audio570072_PlaylistManager.createLoadIntent(harness.app, "list.json"));
     }
 
+    private void cancelThenExpand(Class<? extends Service> manager, String actions, String extras, Consumer<Playlist> setCurrent) {
+        listen(actions);
+        setCurrent.accept(template());
+        harness.app.startService(new Intent(actions + "action.CANCEL", null, harness.app, manager));
+        harness.app.startService(request(manager, actions, extras, "EXPAND"));
+        harness.until(() -> !harness.isRunning(manager));
+        assertEquals(1, heard.size());
+        assertEquals("CANCELLED_EXPANDING", awaitBroadcast("ERROR").getStringExtra(extras + "STATUS"));
+    }
+
+    @Test
+    public void anExpansionQueuedBehindACancelReportsOnlyTheCancel() {
+        cancelThenExpand(Audio569955_PlaylistManager.class, Audio569955_PlaylistManager.getActionPrefix(),
+                "com.example.audioapp.PlaylistManager.extra.", Audio569955_PlaylistManager::setCurrentPlaylist);
+        cancelThenExpand(Audio570004_PlaylistManager.class, Audio570004_PlaylistManager.getPrefix(),
+                "com.example.audioapp.PlaylistManager.extra.", Audio570004_PlaylistManager::setCurrentPlaylist);
+        cancelThenExpand(Audio570024_PlaylistManager.class, Audio570024_PlaylistManager.getActionPrefix(),
+                "com.example.audioplayer.PlaylistManager.extra.", Audio570024_PlaylistManager::setCurrentPlaylist);
+        cancelThenExpand(Audio570034_PlaylistManager.class, Audio570034_PlaylistManager.getPrefix(),
+                "com.example.audioplayer.PlaylistManager.extra.", Audio570034_PlaylistManager::setCurrentPlaylist);
+        cancelThenExpand(Audio570049_PlaylistManager.class, Audio570049_PlaylistManager.getActionPrefix(),
+                "com.example.audioplayer.PlaylistManager.extra.", Audio570049_PlaylistManager::setCurrentPlaylist);
+        cancelThenExpand(Audio570072_PlaylistManager.class, Audio570072_PlaylistManager.getActionPrefix(),
+                "com.example.audioapp.PlaylistManager.extra.", Audio570072_PlaylistManager::setCurrentPlaylist);
+    }
+
     private static final String PREFIX = Audio570024_PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.example.audioplayer.PlaylistManager.extra.";
 
