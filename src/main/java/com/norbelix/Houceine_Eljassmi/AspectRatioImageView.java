@@ -107,14 +107,14 @@ public class AspectRatioImageView extends ImageView {
 				if(intrinsicWidth > 0){
 					// Example: maxWidth 300 with a 200x100 drawable gives a height of 150, plus
 					// padding.
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)((maxWidth * d.getIntrinsicHeight() / intrinsicWidth) + 0.5f) + paddingTopAndBottom, MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(maxWidth + 0.5) + paddingLeftAndRight, widthMode), MeasureSpec.makeMeasureSpec((int)((maxWidth * d.getIntrinsicHeight() / intrinsicWidth) + 0.5f) + paddingTopAndBottom, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}		
 			} else if(widthFromHeight){
 				double intrinsicHeight = (double)d.getIntrinsicHeight();
 				if(intrinsicHeight > 0){
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int)((maxHeight * d.getIntrinsicWidth() / intrinsicHeight) + 0.5f) + paddingLeftAndRight, MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)((maxHeight * d.getIntrinsicWidth() / intrinsicHeight) + 0.5f) + paddingLeftAndRight, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(maxHeight + 0.5) + paddingTopAndBottom, heightMode));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}		
