@@ -31,6 +31,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFilename;
+    private long savingTime;
     private long changedTime;
     private long savedTime;
 
@@ -214,6 +215,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 serviceIntent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingTime = System.currentTimeMillis();
                 // ContextCompat calls startForegroundService on API 26 and later, and startService
                 // below that.
                 ContextCompat.startForegroundService(this, serviceIntent);
@@ -1226,7 +1228,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             localIntent = new Intent();
                             localIntent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.example.audioplayer.extra.FILE", msg);
+                            localIntent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", msg);
+                            localIntent.putExtra("com.example.audioplayer.extra.FILE", url);
                             broadcastManager.sendBroadcast(localIntent);
                         } else {
                             broadcastError();
@@ -1354,11 +1357,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Broadcasts for a save other than the running one are ignored.
                 if ((filename != null) && (filename.equals(savingFilename))) {
 
-                    // savedTime is taken when the SAVED broadcast arrives, not when the save
-                    // began. hasChanged() then compares it with changedTime. For example, a status
-                    // change at 1000 followed by a save reported at 1500 gives false, and a
-                    // further change at 1600 gives true again.
-                    savedTime = System.currentTimeMillis();
+                    // savedTime is the time the save began, not when the SAVED broadcast arrives.
+                    // hasChanged() then compares it with changedTime. For example, a save begun at
+                    // 1000 and reported at 1500 leaves a status change at 1200 to the next save.
+                    savedTime = savingTime;
 
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.example.audioplayer.AudioCache.broadcast.SAVED");

@@ -136,6 +136,35 @@ public class CacheTest extends HarnessTest {
         assertEquals(path, next.getPath(AppHarness.MORNING));
     }
 
+    private boolean savedStatusIs(String url, CacheItem.Status status) {
+        try {
+            return AudioCacheMap.load(harness.app, AudioCacheMap.SHARED_FILE).getStatus(url) == status;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedWhenTheServiceEnds() throws Exception {
+        AudioCacheService cache = harness.service(AudioCacheService.class);
+        cache.switchFile(AudioCacheMap.SHARED_FILE);
+        harness.settle();
+        cache.setStatus(AppHarness.MORNING, CacheItem.Status.QUEUED);
+        listen("SAVED");
+        harness.app.startService(new Intent("com.example.audioplayer.AudioCache.action.SAVE_CACHE", null, harness.app, AudioCacheService.class));
+        harness.deliverStarts();
+        // The saver writes the map on its own thread; its SAVED broadcast waits on the main looper.
+        long end = System.currentTimeMillis() + 15000;
+        do {
+            Thread.sleep(10);
+        } while (!savedStatusIs(AppHarness.MORNING, CacheItem.Status.QUEUED) && System.currentTimeMillis() < end);
+        assertTrue(savedStatusIs(AppHarness.MORNING, CacheItem.Status.QUEUED));
+        cache.setStatus(AppHarness.MORNING, CacheItem.Status.CANCELLED);
+        harness.until(() -> !heard.isEmpty());
+        harness.kill(AudioCacheService.class);
+        harness.until(() -> savedStatusIs(AppHarness.MORNING, CacheItem.Status.CANCELLED));
+    }
+
     @Test
     public void aScreensOwnCacheFileIsMergedIntoTheSharedOneAndDeleted() throws Exception {
         File legacyFile = new File(harness.app.getCacheDir(), "old.mp3");
@@ -208,7 +237,8 @@ public class CacheTest extends HarnessTest {
         harness.until(() -> cache.getItem(AppHarness.RAIN).status == CacheItem.Status.ERROR);
         assertFalse(cache.isCached(AppHarness.RAIN));
         assertFalse(new File(cache.getPath(AppHarness.RAIN)).exists());
-        harness.until(() -> heard.stream().anyMatch(error -> error.getStringExtra("com.example.audioplayer.extra.FILE").contains("text/html")));
+        harness.until(() -> heard.stream().anyMatch(error -> AppHarness.RAIN.equals(error.getStringExtra("com.example.audioplayer.extra.FILE"))
+                && error.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE").contains("text/html")));
     }
 
     @Test
