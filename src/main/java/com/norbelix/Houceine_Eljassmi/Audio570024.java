@@ -559,8 +559,9 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Both flags are reset so the next onStart() binds again.
-        if (this.serviceBound == true) {
+        // Both flags are reset so the next onStart() binds again. A bind still connecting, or one
+        // whose service disconnected, is let go of too.
+        if (this.serviceBound == true || this.bindingRequested == true) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingRequested = false;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -85,6 +88,20 @@ public class ScreenTest extends HarnessTest {
         assertNotNull(refresh.getActionView());
         harness.until(() -> refresh.getActionView() == null);
         assertEquals("http://podcasts.example.com/garden/ep2.mp3", ((PlaylistAdapter) AppHarness.rows(screen).getAdapter()).getItem(3).uri);
+    }
+
+    @Test
+    public void aScreenStoppedWhileItsPlayerIsDisconnectedLetsGoOfItsBinding() throws Exception {
+        String[][] screens = {{Audio570024.class.getName(), "playerConnection"}, {Audio570049.class.getName(), "audioConnection"}};
+        for (String[] screen : screens) {
+            ActivityController<? extends Activity> launch = Robolectric.buildActivity(Class.forName(screen[0]).asSubclass(Activity.class)).setup();
+            java.lang.reflect.Field field = launch.get().getClass().getDeclaredField(screen[1]);
+            field.setAccessible(true);
+            ServiceConnection player = (ServiceConnection) field.get(launch.get());
+            player.onServiceDisconnected(new ComponentName(harness.app, AudioService.class));
+            launch.pause().stop().destroy();
+            assertTrue(screen[0], shadowOf(harness.app).getUnboundServiceConnections().contains(player));
+        }
     }
 
     @Test
