@@ -2101,9 +2101,9 @@ public class Audio570049 extends AndromoActivity
 							public void onTrackInfoFailed(String badHtml, int code) {
 								// The address is kept for -1 and -3, then dialog 3 closes with a
 								// message.
-								new Audio570049$16(Audio570049.this, finalItem).onTrackInfoFailed(badHtml, code);
+								new Audio570049FetchListener(Audio570049.this, finalItem).onTrackInfoFailed(badHtml, code);
 								dismissLoadingState();
-								handler.post(new Audio570049$19(Audio570049.this));
+								handler.post(new Audio570049ErrorRunnable(Audio570049.this));
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(listener);

@@ -3,11 +3,11 @@ package com.norbelix.Houceine_Eljassmi;
 /**
  * Receives the result of a track info request for one item and hands it to the owner.
  */
-final class Audio570049$16 implements metadataFetchVM {
+final class Audio570049FetchListener implements metadataFetchVM {
     final Audio570049 owner;
     final AudioItem item;
 
-    Audio570049$16(final Audio570049 owner, final AudioItem item) {
+    Audio570049FetchListener(final Audio570049 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Failure path: it dismisses dialog 3 and shows a message, and leaves the track info fields
  * unchanged.
  */
-final class Audio570049$19 implements Runnable {
+final class Audio570049ErrorRunnable implements Runnable {
     final Audio570049 owner;
-    Audio570049$19(final Audio570049 owner) {
+    Audio570049ErrorRunnable(final Audio570049 owner) {
         this.owner = owner;
     }
 

@@ -1,11 +1,11 @@
 package com.norbelix.Houceine_Eljassmi;
 
-final class Audio570049$17 implements DetailsCallback {
+final class Audio570049DetailsCallback implements DetailsCallback {
     final Audio570049 owner;
 
     final AudioItem item;
 
-    Audio570049$17(final Audio570049 owner, final AudioItem item) {
+    Audio570049DetailsCallback(final Audio570049 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

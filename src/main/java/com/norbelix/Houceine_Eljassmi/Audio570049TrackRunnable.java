@@ -4,11 +4,11 @@ package com.norbelix.Houceine_Eljassmi;
  * Shows track info with only the item's own title and description; every other field is left
  * empty.
  */
-final class Audio570049$18 implements Runnable {
+final class Audio570049TrackRunnable implements Runnable {
     final Audio570049 owner;
     final AudioItem item;
 
-    Audio570049$18(final Audio570049 owner, final AudioItem item) {
+    Audio570049TrackRunnable(final Audio570049 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
