@@ -9,9 +9,9 @@ import java.io.IOException;
  * Opens an asset track with the media framework; a file it can read reports empty(), as a file
  * has no stream figures.
  */
-class AssetFetchTask extends TrackMetadataVM<AssetFileDescriptor> {
+class AssetFetchTask extends TrackMetadataTask<AssetFileDescriptor> {
 
-    AssetFetchTask(metadataFetchVM callback) {
+    AssetFetchTask(MetadataFetchListener callback) {
         super(callback);
     }
 

@@ -2044,7 +2044,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                         // Fetch the stream information unless this stream failed last time
                         if (this.isDifferentFromLastHtml(item.uri) == true) {
                             this.pendingItem = item;
-                            metadataFetchVM callback = new metadataFetchVM() {
+                            MetadataFetchListener callback = new MetadataFetchListener() {
                                 @Override
                                 public void onTrackInfoDownloaded(TrackMetadata info) {
                                     Audio570024.this.showTrackInfo(item, info);
@@ -2087,7 +2087,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                     else {
                         // Read the information from the file itself
                         this.pendingItem = item;
-                        metadataFetchVM callback = new metadataFetchVM() {
+                        MetadataFetchListener callback = new MetadataFetchListener() {
                             @Override
                             public void onTrackInfoDownloaded(TrackMetadata info) {
                                 Audio570024.this.showTrackInfo(item, info);
@@ -3259,7 +3259,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
      * cleared when the fetch ends, fails or is cancelled.
      */
     AudioItem pendingItem;
-    TrackMetadataVM pendingTask;
+    TrackMetadataTask pendingTask;
     /**
      * volatile, so a write from any thread is visible to the next read on the main thread.
      */

@@ -3,7 +3,7 @@ package com.norbelix.Houceine_Eljassmi;
 /**
  * Receives the outcome of a track info fetch for one audio item.
  */
-final class Audio570024FetchListener implements metadataFetchVM {
+final class Audio570024FetchListener implements MetadataFetchListener {
     final Audio570024 owner;
     final AudioItem item;
     Audio570024FetchListener(Audio570024 owner, AudioItem item) {

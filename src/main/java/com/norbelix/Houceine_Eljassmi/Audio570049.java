@@ -122,7 +122,7 @@ public class Audio570049 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackMetadataVM pendingTask;
+	TrackMetadataTask pendingTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -2091,7 +2091,7 @@ public class Audio570049 extends AndromoActivity
 					if (isNewTrackLink(item.uri)) {
 						pendingItem = item;
 						final AudioItem finalItem = item;
-						metadataFetchVM listener = new metadataFetchVM() {
+						MetadataFetchListener listener = new MetadataFetchListener() {
 							@Override
 							public void onTrackInfoDownloaded(TrackMetadata meta) {
 								onTrackInfoReady(finalItem, meta);
@@ -2117,7 +2117,7 @@ public class Audio570049 extends AndromoActivity
 				else {
 					pendingItem = item;
 					final AudioItem finalItem = item;
-					metadataFetchVM listener = new metadataFetchVM() {
+					MetadataFetchListener listener = new MetadataFetchListener() {
 						@Override
 						public void onTrackInfoDownloaded(final TrackMetadata meta) {
 							onTrackInfoReady(finalItem, meta);

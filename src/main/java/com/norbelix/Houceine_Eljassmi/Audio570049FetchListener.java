@@ -3,7 +3,7 @@ package com.norbelix.Houceine_Eljassmi;
 /**
  * Receives the result of a track info request for one item and hands it to the owner.
  */
-final class Audio570049FetchListener implements metadataFetchVM {
+final class Audio570049FetchListener implements MetadataFetchListener {
     final Audio570049 owner;
     final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.norbelix.Houceine_Eljassmi;
 
-final class AudioFetchListener implements metadataFetchVM {
+final class AudioFetchListener implements MetadataFetchListener {
 	final Audio570049 activity;
 	final AudioItem item;
 

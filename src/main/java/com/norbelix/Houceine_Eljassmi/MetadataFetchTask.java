@@ -7,9 +7,9 @@ import java.net.URL;
 /**
  * Reads the status page of a live stream's server, /7.html on the stream's host and port.
  */
-class MetadataFetchTask extends TrackMetadataVM<String> {
+class MetadataFetchTask extends TrackMetadataTask<String> {
 
-    MetadataFetchTask(metadataFetchVM callback) {
+    MetadataFetchTask(MetadataFetchListener callback) {
         super(callback);
     }
 

@@ -9,9 +9,9 @@ import java.util.HashMap;
  * Opens a track by its URI, or its downloaded file, with the media framework; a file it can read
  * reports empty(), as a file has no stream figures.
  */
-class RemoteFetchTask extends TrackMetadataVM<String> {
+class RemoteFetchTask extends TrackMetadataTask<String> {
 
-    RemoteFetchTask(metadataFetchVM callback) {
+    RemoteFetchTask(MetadataFetchListener callback) {
         super(callback);
     }
 

@@ -3,7 +3,7 @@ package com.norbelix.Houceine_Eljassmi;
 /**
  * Keeps the item the fetch was started for, so onTrackInfoDownloaded passes the result on together with it.
  */
-final class TrackFetchListener implements metadataFetchVM {
+final class TrackFetchListener implements MetadataFetchListener {
   final Audio570049 this$0;
   final AudioItem val$audioItem;
 

@@ -4,7 +4,7 @@ package com.norbelix.Houceine_Eljassmi;
  * Passes one item's fetch result to the activity. Error codes other than -3 and -1 leave lastBadHtml
  * unchanged.
  */
-final class TrackInfoFetchListener implements metadataFetchVM {
+final class TrackInfoFetchListener implements MetadataFetchListener {
 	final Audio570024 activity;
 	final AudioItem item;
 	

@@ -3,7 +3,7 @@ package com.norbelix.Houceine_Eljassmi;
 /**
  * Receives what a track-info task found, on the main thread.
  */
-interface metadataFetchVM {
+interface MetadataFetchListener {
 
     /**
      * info is empty() for a file, which has no stream figures.

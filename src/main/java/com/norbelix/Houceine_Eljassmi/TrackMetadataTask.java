@@ -4,19 +4,19 @@ import android.os.AsyncTask;
 
 /**
  * A task that looks up the information of one track in the background and reports to its
- * metadataFetchVM; a cancelled task reports nothing.
+ * MetadataFetchListener; a cancelled task reports nothing.
  */
-abstract class TrackMetadataVM<P> extends AsyncTask<P, Void, TrackMetadata> {
+abstract class TrackMetadataTask<P> extends AsyncTask<P, Void, TrackMetadata> {
 
     static final int CANNOT_READ = -1;
     static final int NO_STATUS_PAGE = -2;
     static final int MALFORMED_PAGE = -3;
 
-    private final metadataFetchVM callback;
+    private final MetadataFetchListener callback;
     private String failedText;
     private int failure;
 
-    TrackMetadataVM(metadataFetchVM callback) {
+    TrackMetadataTask(MetadataFetchListener callback) {
         this.callback = callback;
     }
 
