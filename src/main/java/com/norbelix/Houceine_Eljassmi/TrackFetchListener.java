@@ -4,27 +4,26 @@ package com.norbelix.Houceine_Eljassmi;
  * Keeps the item the fetch was started for, so onTrackInfoDownloaded passes the result on together with it.
  */
 final class TrackFetchListener implements MetadataFetchListener {
-  final Audio570049 this$0;
-  final AudioItem val$audioItem;
+  final Audio570049 activity;
+  final AudioItem item;
 
-  TrackFetchListener(Audio570049 audio570034, AudioItem audioitem)
+  TrackFetchListener(Audio570049 activity, AudioItem item)
   {
-    this$0 = audio570034;
-    val$audioItem = audioitem;
-
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfoFailed(String s, int i)
+  public final void onTrackInfoFailed(String response, int status)
   {
     // Only codes -3 and -1 keep the returned text in lastBadHtml. All other codes are ignored.
-    if(i == -3 || i == -1)
-      this$0.lastBadHtml = s;
+    if(status == -3 || status == -1)
+      activity.lastBadHtml = response;
   }
 
   @Override
-  public final void onTrackInfoDownloaded(TrackMetadata fetchresult)
+  public final void onTrackInfoDownloaded(TrackMetadata result)
   {
-    this$0.onTrackInfoReady(val$audioItem, fetchresult);
+    activity.onTrackInfoReady(item, result);
   }
 }

@@ -1,13 +1,13 @@
 package com.norbelix.Houceine_Eljassmi;
 
 final class TrackInfoRunnable implements Runnable {
-  final AudioItem val$audioItem;
-  final Audio570049 this$0;
+  final AudioItem item;
+  final Audio570049 activity;
   
-  TrackInfoRunnable (Audio570049 audio570034, AudioItem audioitem1)
+  TrackInfoRunnable (Audio570049 activity, AudioItem item)
   {
-    this$0 = audio570034;
-    val$audioItem = audioitem1;
+    this.activity = activity;
+    this.item = item;
   }
   
   /**
@@ -17,17 +17,17 @@ final class TrackInfoRunnable implements Runnable {
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    this$0.dismissLoadingState();
-    this$0.resetTrackInfoState();
-    this$0.trackInfoTitle = val$audioItem.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$audioItem.description;
-    this$0.refreshTrackInfoDisplay();
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    activity.removeDialog(3);
+    activity.dismissLoadingState();
+    activity.resetTrackInfoState();
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.refreshTrackInfoDisplay();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 }
