@@ -1497,13 +1497,13 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.uriAt(trackIndex), 0);
+                            this.cacheService.setProgress(this.playlist.uriAt(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else {
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.uriAt(trackIndex), 0);
+                            this.cacheService.setProgress(this.playlist.uriAt(trackIndex), 0);
                             changed = true;
                         }
                     }

@@ -1545,12 +1545,12 @@ public class Audio570049 extends AndromoActivity
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.uriAt(index), 0);
+							cacheService.setProgress(playlist.uriAt(index), 0);
 						}
 						updateCurrentRow = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.uriAt(index), 0);
+							cacheService.setProgress(playlist.uriAt(index), 0);
 							updateCurrentRow = true;
 						}
 					}

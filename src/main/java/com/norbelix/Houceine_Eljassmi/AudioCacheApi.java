@@ -15,7 +15,7 @@ public interface AudioCacheApi {
 
     void setFlag(String url, boolean flag);
 
-    void setProgress2(String url, int progress);
+    void setProgress(String url, int progress);
 
     void setStatus(String url, CacheItem.Status status);
 }

@@ -617,7 +617,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public void setProgress2(String url, int newprogress) {
+    public void setProgress(String url, int newprogress) {
         if (cache != null) {
             cache.setProgress(url, newprogress);
         }
