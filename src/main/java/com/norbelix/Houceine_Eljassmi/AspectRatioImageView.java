@@ -28,12 +28,11 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// attribute indices: 0 flags, 1 height ratio, 2 ratio parent id, 3 width ratio
-        this.heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-        this.widthFromHeight = (a.getInt(0, 0) & 2) == 2;
-        this.ratioParentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1f);
-        this.heightRatio = a.getFloat(1, 1f);
+        this.heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1;
+        this.widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2;
+        this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRatioParentId, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1f);
         a.recycle();
 	}
 	

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.norbelix.Houceine_Eljassmi.Playlist.PlaylistExpander;
 import com.norbelix.Houceine_Eljassmi.Playlist.PlaylistStorage;
@@ -110,7 +111,7 @@ public class Audio570004_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 86,400,000 ms (1000 × 60 × 60 × 24) applies only when the extra
                 // is absent; createLoadIntent always sends 0.
-                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*(long)60*60*24);  // 1 day
+                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist p = null;
                 // A null or empty filename ends as ERROR_LOADING without touching storage.
                 if (filename != null && !"".equals(filename)) {

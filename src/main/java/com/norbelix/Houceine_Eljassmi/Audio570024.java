@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -272,7 +273,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day. When track info is showing or was
                 // being fetched (restored state), a maximum age of 0 is passed instead.
-                long expiryMillis = !this.showingTrackInfo && !showInfo ? 86400000L : 0L;
+                long expiryMillis = !this.showingTrackInfo && !showInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 this.loadPlaylist(expiryMillis);
             }
             else {
@@ -500,7 +501,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                long expiryMillis = 86400000L;
+                long expiryMillis = DateUtils.DAY_IN_MILLIS;
                 this.loadPlaylist(expiryMillis);
             }
         }
@@ -850,9 +851,8 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
 
                 if (this.serviceBound == false) {
                     this.bindingRequested = true;
-                    // Flag 1 is Context.BIND_AUTO_CREATE; the play intent doubles as the bind
-                    // intent.
-                    this.bindService(playIntent, this.playerConnection, 1);
+                    // The play intent doubles as the bind intent.
+                    this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 }
                 else {
                     this.updatePlayerUi();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -112,7 +113,7 @@ public class Audio570024_PlaylistManager extends IntentService {
 				// Defaults to one day (86,400,000 ms). createLoadIntent passes 0, which turns off
 				// the age check in loadPlaylist.
 				final long maxAge = intent.getLongExtra(
-						"com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation takes priority over a returned playlist, so a late cancel
@@ -305,7 +306,7 @@ public class Audio570024_PlaylistManager extends IntentService {
 		this.status = status;
 		// commit() writes synchronously, so the stored status is current before any broadcast that
 		// follows.
-		SharedPreferences prefs = getSharedPreferences("com.example.audioplayer.Audio570024.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.example.audioplayer.Audio570024.PlaylistManager", Context.MODE_PRIVATE);
 	    if (prefs != null) {
 	    	SharedPreferences.Editor editor = prefs.edit();
 	    	if (editor != null) {
@@ -321,7 +322,7 @@ public class Audio570024_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences("com.example.audioplayer.Audio570024.PlaylistManager", 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences("com.example.audioplayer.Audio570024.PlaylistManager", Context.MODE_PRIVATE);
 	    if (prefs != null && prefs.contains("STATUS")) {
     		String value = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 	    	status = PlaylistStatus.valueOf(value);

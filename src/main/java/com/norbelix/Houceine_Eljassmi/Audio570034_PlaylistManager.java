@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Audio570034_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	/** Default maximum age of a loaded playlist (one day) */
-	private static final long MEDIA_EXPIRATION_MILLISECS = 86400000L;
+	private static final long MEDIA_EXPIRATION_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
 	private static final String SHARED_PREFERENCES_FILENAME = "com.example.audioplayer.Audio570034.PlaylistManager";
 	private static final String SHARED_PREFERENCES_STATUS_NAME = "STATUS";

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -445,7 +447,7 @@ public class Audio570049 extends AndromoActivity
 			if (playlistExpandable) {
 				refreshAction = true;
 				// 1 day == 86,400,000 milliseconds
-				loadPlaylistCached((!showingTrackInfo && !synced) ? 86400000L : 0L);
+				loadPlaylistCached((!showingTrackInfo && !synced) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
                 // A playlist that cannot be expanded is built synchronously from the resource
@@ -653,7 +655,7 @@ public class Audio570049 extends AndromoActivity
 			}
             else if (status == PlaylistStatus.SAVED) {
 				// A reload after a save uses the one-day maximum age, as a fresh start does.
-				loadPlaylistCached(86400000L);
+				loadPlaylistCached(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1057,7 +1059,7 @@ public class Audio570049 extends AndromoActivity
 		// find index for topmost item showing completely
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1643,13 +1645,13 @@ public class Audio570049 extends AndromoActivity
                 // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, matching
                 // getRingtoneTypeLabel; for the alarm the code and the type differ.
                 case WRITE_PERMISSION_REQUEST_SET_RINGTONE:
-                    setTrackAsSound(imageIndex, 1);
+                    setTrackAsSound(imageIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case WRITE_PERMISSION_REQUEST_SET_NOTIFICATION_SOUND:
-                    setTrackAsSound(imageIndex, 2);
+                    setTrackAsSound(imageIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case WRITE_PERMISSION_REQUEST_SET_ALARM_SOUND:
-                    setTrackAsSound(imageIndex, 4);
+                    setTrackAsSound(imageIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1683,21 +1685,21 @@ public class Audio570049 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingArg, 1);
+                    setTrackAsSound(pendingArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case WRITE_PERMISSION_REQUEST_SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingArg, 2);
+                    setTrackAsSound(pendingArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case WRITE_PERMISSION_REQUEST_SET_ALARM_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingArg, 4);
+                    setTrackAsSound(pendingArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2222,7 +2224,7 @@ public class Audio570049 extends AndromoActivity
 								Toast.LENGTH_LONG).show();
 					}
 					// ringtones only on phones
-					else if (hasVoiceService() || ringtoneType != 1) {
+					else if (hasVoiceService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 						ringtoneIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM",
 								audioItem);
@@ -2254,11 +2256,11 @@ public class Audio570049 extends AndromoActivity
 	private String getRingtoneTypeLabel(int ringtoneType) {
 		// Used for the toasts in setTrackAsSound, so only types 1, 2 and 4 may reach it.
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);

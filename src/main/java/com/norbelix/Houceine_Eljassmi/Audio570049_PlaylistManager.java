@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class Audio570049_PlaylistManager extends IntentService
     		String filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
     		// Without this extra the limit is 86400000 ms, which is 24 hours. A value of 0 or less
     		// turns the age check off.
-    		long maxAgeMillis = intent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+    		long maxAgeMillis = intent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
     		// A null filename gives an error broadcast with no FILENAME extra.
     		if ((filename == null) || ("".equals(filename))) {
     			setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -118,7 +119,7 @@ public class Audio570072_PlaylistManager extends IntentService {
                 // Use 86400000 (the number of milliseconds in a day) as the default maxAge
                 long maxAge = intent.getLongExtra(
                         "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000);
+                        DateUtils.DAY_IN_MILLIS);
                 // An empty or missing filename never reaches storage; it ends as ERROR_LOADING
                 // with no filename extra in the error broadcast.
                 if (    (filename == null)
