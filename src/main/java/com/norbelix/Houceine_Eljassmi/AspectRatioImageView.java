@@ -45,8 +45,8 @@ public class AspectRatioImageView extends ImageView {
 		
 		final int paddingLeftAndRight = getPaddingLeft() + getPaddingRight();
 		final int paddingTopAndBottom = getPaddingTop() + getPaddingBottom();
-		double maxWidth = (double)MeasureSpec.getSize(widthMeasureSpec) - paddingLeftAndRight;
-		double maxHeight = (double)MeasureSpec.getSize(heightMeasureSpec) - paddingTopAndBottom;
+		double maxWidth = widthSize - paddingLeftAndRight;
+		double maxHeight = heightSize - paddingTopAndBottom;
 		
 		// The ancestor cap applies only when an ancestor id is set and at least one ratio differs
 		// from 1.
@@ -61,14 +61,14 @@ public class AspectRatioImageView extends ImageView {
 						// negative, so the ancestor's measured size is used instead. Example:
 						// width 400, widthRatio 0.5, padding 20 gives a cap of 180.
 						if (params.width > 0) {
-							parentMaxWidth = (double)(params.width * widthRatio) - paddingLeftAndRight;
+							parentMaxWidth = params.width * widthRatio - paddingLeftAndRight;
 						} else {
-							parentMaxWidth = (double)(parent.getMeasuredWidth() * widthRatio) - paddingLeftAndRight;
+							parentMaxWidth = parent.getMeasuredWidth() * widthRatio - paddingLeftAndRight;
 						}
 						if (params.height > 0) {
-							parentMaxHeight = (double)(params.height * heightRatio) - paddingTopAndBottom;
+							parentMaxHeight = params.height * heightRatio - paddingTopAndBottom;
 						} else {
-							parentMaxHeight = (double)(parent.getMeasuredHeight() * heightRatio) - paddingTopAndBottom;
+							parentMaxHeight = parent.getMeasuredHeight() * heightRatio - paddingTopAndBottom;
 						}
 						// A cap of zero or less, as from an ancestor not yet measured, is ignored
 						// and leaves the spec size in force.
@@ -88,8 +88,8 @@ public class AspectRatioImageView extends ImageView {
         
 		if (d != null) {
 			if(heightFromWidth && widthFromHeight) {
-				double w = (double)d.getIntrinsicWidth();
-				double h = (double)d.getIntrinsicHeight();
+				double w = d.getIntrinsicWidth();
+				double h = d.getIntrinsicHeight();
 				// A drawable with no intrinsic size, such as a plain color (-1), falls back to
 				// normal measuring.
 				if(w > 0 && h > 0){
@@ -102,7 +102,7 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}		
 			} else if(heightFromWidth){
-				double intrinsicWidth = (double)d.getIntrinsicWidth();
+				double intrinsicWidth = d.getIntrinsicWidth();
 				if(intrinsicWidth > 0){
 					// Example: maxWidth 300 with a 200x100 drawable gives a height of 150, plus
 					// padding.
@@ -111,7 +111,7 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}		
 			} else if(widthFromHeight){
-				double intrinsicHeight = (double)d.getIntrinsicHeight();
+				double intrinsicHeight = d.getIntrinsicHeight();
 				if(intrinsicHeight > 0){
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int)((maxHeight * d.getIntrinsicWidth() / intrinsicHeight) + 0.5f) + paddingLeftAndRight, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(maxHeight + 0.5) + paddingTopAndBottom, heightMode));
 				} else {

@@ -125,8 +125,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String name = this.getString(R.string.Audio570024_activity_title);
-        return name;
+        return this.getString(R.string.Audio570024_activity_title);
     }
 
     @Override
@@ -831,7 +830,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
         adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (this.audioService != null) {
@@ -1094,8 +1093,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2989,9 +2987,6 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                     } // End of for loop
                 } // End of if statement
             } // End of if statement
-            else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
-            }
             // Boxed because AsyncTask passes an Object result; onPostExecute() unboxes it.
             return new Boolean(changed);
         } // End of doInBackground() method

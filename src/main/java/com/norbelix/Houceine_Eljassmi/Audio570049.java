@@ -911,7 +911,7 @@ public class Audio570049 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 		if (item == null || audioService == null) {
 			return;
@@ -3180,9 +3180,6 @@ public class Audio570049 extends AndromoActivity
 					}
 				}
 				changed = repopulateList;
-			}
-			else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.cacheService;
 			}
 			return new Boolean(changed);
 		}

@@ -186,7 +186,7 @@ public class Audio570072_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                         return;
                     } else if (sourcePlaylist != null) {
                         expandedPlaylist = expandPlaylist(sourcePlaylist,
@@ -196,7 +196,7 @@ public class Audio570072_PlaylistManager extends IntentService {
                             &&  (expander.isCancelled())
                             )    {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told about the expanded playlist before the broadcast. The
@@ -211,13 +211,13 @@ public class Audio570072_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, sourcePlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                     }
                 } else {
                     // With no current playlist there is nothing to expand, so the error carries
                     // neither a filename nor a playlist id.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if
                   ("com.example.audioapp.Audio570072.PlaylistManager.action.SAVE"
@@ -384,27 +384,19 @@ public class Audio570072_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        boolean isExpanding = false;
-        isExpanding = (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
-        return isExpanding;
+        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        boolean isLoadingOrExpanding;
         PlaylistStatus status = getStatus(contextWrapper);
-        isLoadingOrExpanding =
-                            (status == PlaylistStatus.LOADING)
+        return (status == PlaylistStatus.LOADING)
                         ||  (status == PlaylistStatus.EXPANDING);
-        return isLoadingOrExpanding;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        boolean isSavingOrExpanding;
         PlaylistStatus status = getStatus(contextWrapper);
-        isSavingOrExpanding =
-                            (status == PlaylistStatus.SAVING)
+        return (status == PlaylistStatus.SAVING)
                         ||  (status == PlaylistStatus.EXPANDING);
-        return isSavingOrExpanding;
     }
 
     static Intent createLoadIntent(Context context, String filename) {

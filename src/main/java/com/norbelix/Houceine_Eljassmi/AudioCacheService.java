@@ -186,8 +186,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void flushChanges() {
 
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
-
             startSaving(currentFilename, cache);
         }
     }
