@@ -1209,12 +1209,12 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                         title = this.getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri() == true) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri() == true) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.uri;
+                        title += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.currentIndex() != -1) {
@@ -1365,19 +1365,19 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                         String trackTitle = myItem.title;
 
                         // Pass track index and player type to service
-                        Intent cacheIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
-                        cacheIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", trackIndex);
-                        cacheIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            cacheIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
 
                         // Pass prefix of playlist manager shared preferences name to receiver
-                        cacheIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio570024_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio570024_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && trackTitle.isEmpty() == false ) {
-                            cacheIntent.putExtra("com.example.audioplayer.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.example.audioplayer.extra.TITLE", trackTitle);
                         }
 
                         // Attach an intent that reloads the playlist
@@ -1387,10 +1387,10 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                         // and with flags 0 the existing one is returned with its old extras. A
                         // shared code would therefore resend another track's request.
                         PendingIntent loadPlaylistIntent = PendingIntent.getService(this, IdGenerator.next(), plIntent, 0);
-                        cacheIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
+                        playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
 
                         // Intent sent when the download is done
-                        PendingIntent downloadIntent = PendingIntent.getService(this, itemReferenceCode, cacheIntent, 0);
+                        PendingIntent downloadIntent = PendingIntent.getService(this, itemReferenceCode, playIntent, 0);
 
                         if (downloadIntent != null) {
                             // Use the bound cache service if there is one, otherwise start it
@@ -1400,11 +1400,11 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.enqueueDownload(myItem.uri, false, true, downloadIntent);
                             }
                             else {
-                                Intent serviceIntent2 = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent2.putExtra("com.example.audioplayer.extra.FROM_URI", myItem.uri);
-                                serviceIntent2.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-                                serviceIntent2.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", downloadIntent);
-                                this.startService(serviceIntent2);
+                                Intent cacheServiceIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheServiceIntent.putExtra("com.example.audioplayer.extra.FROM_URI", myItem.uri);
+                                cacheServiceIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
+                                cacheServiceIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", downloadIntent);
+                                this.startService(cacheServiceIntent);
                             }
 
                             Audio570024.getEventName();
@@ -1426,10 +1426,10 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                             this.cacheService.requestDownload(myItem.uri);
                         }
                         else {
-                            Intent svc2 = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            svc2.putExtra("com.example.audioplayer.extra.FROM_URI", myItem.uri);
-                            svc2.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
-                            this.startService(svc2);
+                            Intent cacheServiceIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            cacheServiceIntent.putExtra("com.example.audioplayer.extra.FROM_URI", myItem.uri);
+                            cacheServiceIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                            this.startService(cacheServiceIntent);
                         }
                     }
                 }
@@ -1521,20 +1521,20 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                             this.cacheService.deleteCache(myItem.uri);
                         }
                         else {
-                            Intent intent9 = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent9.putExtra("com.example.audioplayer.extra.FROM_URI", myItem.uri);
-                            this.startService(intent9);
+                            Intent cacheServiceIntent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            cacheServiceIntent.putExtra("com.example.audioplayer.extra.FROM_URI", myItem.uri);
+                            this.startService(cacheServiceIntent);
                         }
                     }
                 }
                 break;
             case 6: // Show track information
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.itemAt(trackIndex);
-                    if (item2 != null) {
+                    AudioItem selectedItem = this.playlist.itemAt(trackIndex);
+                    if (selectedItem != null) {
                         // The result is discarded.
-                        item2.source.isLive();
-                        this.pendingItem = item2;
+                        selectedItem.source.isLive();
+                        this.pendingItem = selectedItem;
                         // Dialog 3 starts the metadata fetch for pendingItem from
                         // onPrepareDialog().
                         this.showDialog(3);
@@ -1827,11 +1827,11 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                 dialog = dialogInfo;
                 break;
             case 3: // Progress dialog shown while getting track information
-                ProgressDialog dialog3 = new ProgressDialog(this);
-                dialog = dialog3;
-                dialog3.setMessage(this.getString(R.string.getting_track_info));
-                dialog3.setIndeterminate(true);
-                dialog3.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancel the task
@@ -1859,7 +1859,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         TextView textView;
-        View rule;
+        View heading;
 
         switch (id) {
             case 2: // Track metadata view dialog
@@ -1879,15 +1879,15 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Set the track artist if available, otherwise hide that view and related ones as well
-                    rule = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View rule2 = this.trackInfoView.findViewById(R.id.artist_line);
+                    heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    View line = this.trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackArtist != null && this.trackArtist.length() > 0) {
-                        if (rule != null) {
-                            rule.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (rule2 != null) {
-                            rule2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackArtist);
@@ -1895,11 +1895,11 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (rule != null) {
-                            rule.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (rule2 != null) {
-                            rule2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1907,15 +1907,15 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Set the album if available, otherwise hide that view and related ones as well
-                    rule = this.trackInfoView.findViewById(R.id.album_heading);
-                    rule2 = this.trackInfoView.findViewById(R.id.album_line);
+                    heading = this.trackInfoView.findViewById(R.id.album_heading);
+                    line = this.trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
-                        if (rule != null) {
-                            rule.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (rule2 != null) {
-                            rule2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackAlbum);
@@ -1923,11 +1923,11 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (rule != null) {
-                            rule.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (rule2 != null) {
-                            rule2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1935,15 +1935,15 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Set the year if available, otherwise hide that view and related ones as well
-                    rule = this.trackInfoView.findViewById(R.id.year_heading);
-                    rule2 = this.trackInfoView.findViewById(R.id.year_line);
+                    heading = this.trackInfoView.findViewById(R.id.year_heading);
+                    line = this.trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackYear != null && this.trackYear.length() > 0) {
-                        if (rule != null) {
-                            rule.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (rule2 != null) {
-                            rule2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackYear);
@@ -1951,11 +1951,11 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (rule != null) {
-                            rule.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (rule2 != null) {
-                            rule2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1963,15 +1963,15 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Set the shoutcast data if available, otherwise hide that view and related ones as well
-                    rule = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    rule2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = this.trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
-                        if (rule != null) {
-                            rule.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (rule2 != null) {
-                            rule2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackShoutcast);
@@ -1979,11 +1979,11 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (rule != null) {
-                            rule.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (rule2 != null) {
-                            rule2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1992,15 +1992,15 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
 
                     // Set the description if available, otherwise hide that view and related ones as well,
                     // and restore the scroll position
-                    rule = this.trackInfoView.findViewById(R.id.description_heading);
-                    rule2 = this.trackInfoView.findViewById(R.id.description_line);
+                    heading = this.trackInfoView.findViewById(R.id.description_heading);
+                    line = this.trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackDescription != null && this.trackDescription.length() > 0) {
-                        if (rule != null) {
-                            rule.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (rule2 != null) {
-                            rule2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackDescription);
@@ -2019,11 +2019,11 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (rule != null) {
-                            rule.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (rule2 != null) {
-                            rule2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -2241,8 +2241,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                     // Ringtones need a phone radio
                     if (this.hasCellularRadio() == false) {
                         if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                            String message2 = this.getString(R.string.unable_to_set_ringtone_on_wifi);
-                            Toast.makeText(this, message2, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
@@ -2577,8 +2576,7 @@ public class Audio570024 extends AndromoActivity implements View.OnClickListener
                 this.updatePlayPauseButtons(false);
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
-                String myString = this.getString(R.string.no_track);
-                this.setTrackTitleText(myString);
+                this.setTrackTitleText(this.getString(R.string.no_track));
                 this.stopBlinking();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {

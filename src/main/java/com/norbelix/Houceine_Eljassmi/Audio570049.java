@@ -1591,11 +1591,11 @@ public class Audio570049 extends AndromoActivity
 		return true;
 	}
 
-    private void requestStoragePermission(int request, int imageIndex) {
+    private void requestStoragePermission(int request, int trackIndex) {
         // pendingRequest and pendingArg outlive the asynchronous grant or settings round trip.
         // They are reset to -1 when the flow ends or is cancelled.
         pendingRequest = request;
-        pendingArg = imageIndex;
+        pendingArg = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1645,13 +1645,13 @@ public class Audio570049 extends AndromoActivity
                 // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, matching
                 // getRingtoneTypeLabel; for the alarm the code and the type differ.
                 case WRITE_PERMISSION_REQUEST_SET_RINGTONE:
-                    setTrackAsSound(imageIndex, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case WRITE_PERMISSION_REQUEST_SET_NOTIFICATION_SOUND:
-                    setTrackAsSound(imageIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case WRITE_PERMISSION_REQUEST_SET_ALARM_SOUND:
-                    setTrackAsSound(imageIndex, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1715,9 +1715,9 @@ public class Audio570049 extends AndromoActivity
      * Opens the system screen for modifying settings; onActivityResult continues from
      * WRITE_SETTINGS_PERMISSION_REQUEST.
      */
-    private void requestWriteSettings(int request, int imageIndex) {
+    private void requestWriteSettings(int request, int trackIndex) {
         pendingRequest = request;
-        pendingArg = imageIndex;
+        pendingArg = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override

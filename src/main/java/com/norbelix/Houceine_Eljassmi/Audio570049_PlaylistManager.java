@@ -68,7 +68,7 @@ public class Audio570049_PlaylistManager extends IntentService
     
     // Called on the main thread for each start request, so a cancel request
     // takes effect while an earlier intent is still being handled
-    @Override public int onStartCommand(Intent intent, int rgflags, int startId)
+    @Override public int onStartCommand(Intent intent, int flags, int startId)
     {
     	// The cancel intent still goes to super, so it is queued, and onHandleIntent ignores it
     	// when it comes up.
@@ -80,7 +80,7 @@ public class Audio570049_PlaylistManager extends IntentService
     			expander.cancel();
     		stopSelf();
     	}
-    	return super.onStartCommand(intent, rgflags, startId);
+    	return super.onStartCommand(intent, flags, startId);
     }
 
     @Override protected void onHandleIntent(Intent intent) {

@@ -687,13 +687,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public boolean onUnbind(Intent dummy) {
+    public boolean onUnbind(Intent intent) {
         // returns true so that onRebind is called
         return true;
     }
 
     @Override
-    public int onStartCommand(Intent intent, int dummy, int dummy2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String command;
 
         command = intent.getAction();
@@ -767,14 +767,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Broadcasts an event that the given file has been downloaded to the specified place in the storage.
      *
      * @param fromUri       Key
-     * @param paramToFolder Path in the file system
+     * @param toPath Path in the file system
      */
-    void broadcastDownloaded(String fromUri, String paramToFolder) {
+    void broadcastDownloaded(String fromUri, String toPath) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.example.audioplayer.AudioCache.broadcast.DOWNLOADED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.example.audioplayer.extra.FROM_URI", fromUri);
-        localIntent.putExtra("com.example.audioplayer.extra.TO_PATH", paramToFolder);
+        localIntent.putExtra("com.example.audioplayer.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(localIntent);
     }
 
@@ -804,14 +804,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Broadcasts an event that the file of a cache item has been deleted.
      *
      * @param fromUri       Key
-     * @param paramToFolder Path in the file system
+     * @param toPath Path in the file system
      */
-    void broadcastDeleted(String fromUri, String paramToFolder) {
+    void broadcastDeleted(String fromUri, String toPath) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.example.audioplayer.AudioCache.broadcast.DELETED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.example.audioplayer.extra.FROM_URI", fromUri);
-        localIntent.putExtra("com.example.audioplayer.extra.TO_PATH", paramToFolder);
+        localIntent.putExtra("com.example.audioplayer.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(localIntent);
     }
 
