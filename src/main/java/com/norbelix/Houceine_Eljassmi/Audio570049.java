@@ -403,16 +403,16 @@ public class Audio570049 extends AndromoActivity
 			accentColor = AppInfo.getAccentColor(this);
 		}
 
-		// synced becomes true when the saved state had the track info dialog open or a lookup
+		// showInfo becomes true when the saved state had the track info dialog open or a lookup
 		// pending. Either case passes a max age of 0 instead of one day to the cached load below.
-		boolean synced = false;
+		boolean showInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			synced = showingTrackInfo;
+			showInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				synced = true;
+				showInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -447,7 +447,7 @@ public class Audio570049 extends AndromoActivity
 			if (playlistExpandable) {
 				refreshAction = true;
 				// 1 day == 86,400,000 milliseconds
-				loadPlaylistCached((!showingTrackInfo && !synced) ? DateUtils.DAY_IN_MILLIS : 0L);
+				loadPlaylistCached((!showingTrackInfo && !showInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
                 // A playlist that cannot be expanded is built synchronously from the resource
@@ -507,9 +507,9 @@ public class Audio570049 extends AndromoActivity
 		// as an explicit color. If the theme resolves to 0, controlColor keeps its earlier value,
 		// at first 0xdfffffff.
 		if (statusColor == -1) {
-			int t = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
-			if (t != 0) {
-				controlColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, t));
+			int theme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+			if (theme != 0) {
+				controlColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, theme));
 			}
 		}
 		else {
@@ -518,9 +518,9 @@ public class Audio570049 extends AndromoActivity
         // Without a toolbar theme, the shuffle and repeat icons get the same tint as the other
         // controls.
         accentTint = controlColor;
-        int t = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
-        if (t != 0) {
-            accentTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, t), controlColor);
+        int theme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        if (theme != 0) {
+            accentTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, theme), controlColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2686,12 +2686,12 @@ public class Audio570049 extends AndromoActivity
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		// The pause button shows only while this screen's list is playing; in every other case
 		// play is shown.
-		boolean hasPlay = isPlaying && isServicePlayingPlaylist();
+		boolean playing = isPlaying && isServicePlayingPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (hasPlay) {
+			if (playing) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -2702,7 +2702,7 @@ public class Audio570049 extends AndromoActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (hasPlay) {
+			if (playing) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {

@@ -307,13 +307,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void selectCache(String filename, boolean force) {
-        AudioCacheMap ccache;
+        AudioCacheMap namedCache;
 
         // looks for a cache entry under the specified filename
-        ccache = getCache(filename);
+        namedCache = getCache(filename);
 
         // if no cache found, it starts loading.
-        if (ccache == null) {
+        if (namedCache == null) {
             // No map is registered under this name yet, so an empty placeholder becomes active at
             // once. When LOADED arrives for this filename, selectCache runs again with force, and
             // the placeholder's entries are merged into the map getCache then returns, unless it
@@ -327,16 +327,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(filename, cache);
             startLoading(filename);
         } else {
-            ccache.deleteListener = deleteListener;
+            namedCache.deleteListener = deleteListener;
 
             // Initializes an assigned cache container with the dispatcher for status events
-            ccache.statusListener = statusListener;
+            namedCache.statusListener = statusListener;
 
             // activate cache from container instead
-            if (force && cache != null && ccache != cache) {
-                ccache.merge(cache);
+            if (force && cache != null && namedCache != cache) {
+                namedCache.merge(cache);
             }
-            cache = ccache;
+            cache = namedCache;
         }
         currentFilename = filename;
     }
